@@ -1,9 +1,9 @@
 package com.quickblox.internal.module.custom.deserializer;
 
-import com.qb.gson.JsonDeserializationContext;
-import com.qb.gson.JsonDeserializer;
-import com.qb.gson.JsonElement;
-import com.qb.gson.JsonParseException;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
 import com.quickblox.module.custom.model.QBCustomObjectField;
 
 import java.lang.reflect.Type;

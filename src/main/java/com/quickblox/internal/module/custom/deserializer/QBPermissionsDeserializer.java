@@ -1,11 +1,11 @@
 package com.quickblox.internal.module.custom.deserializer;
 
-import com.qb.gson.Gson;
-import com.qb.gson.GsonBuilder;
-import com.qb.gson.JsonDeserializationContext;
-import com.qb.gson.JsonDeserializer;
-import com.qb.gson.JsonElement;
-import com.qb.gson.JsonParseException;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
 import com.quickblox.module.custom.model.QBPermissions;
 import com.quickblox.module.custom.model.QBPermissionsLevel;
 
