@@ -56,6 +56,8 @@ public class OperationHandler extends Handler {
 		im.getsocial.sdk.operation.Queue.getInstance(this.applicationContext);
 		connectivityManager = (ConnectivityManager)applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 		communicator = (ThreadPoolExecutor)Executors.newFixedThreadPool(calculateCorePoolSize());
+		// The maximum must stay at or above every core size set later (at most 4), or setCorePoolSize throws.
+		communicator.setMaximumPoolSize(4);
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         // This is the initial reading only. After this, handleConnectivityBroadcast keeps the flag
         // current.

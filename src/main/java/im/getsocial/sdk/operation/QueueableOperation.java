@@ -1,0 +1,38 @@
+package im.getsocial.sdk.operation;
+
+import im.getsocial.sdk.observers.OperationObserver;
+import im.getsocial.sdk.observers.QueueableOperationObserver;
+import im.getsocial.sdk.util.Log;
+
+import org.json.JSONException;
+
+/**
+ * An operation that can wait in the Queue and be sent again later, also after a restart. The
+ * Queue rebuilds it through its public no-argument constructor and deserialize(); its type number
+ * must be listed in Queue.
+ */
+public abstract class QueueableOperation extends Operation {
+    public abstract int getOperationType();
+
+    public abstract String serialize() throws JSONException;
+
+    public abstract void deserialize(String serializedOperation) throws JSONException;
+
+    /**
+     * Puts this operation in the Queue and tells a QueueableOperationObserver's onQueue. An
+     * operation that cannot be serialized is reported as failed instead.
+     */
+    protected void queue() {
+        try {
+            Queue.getInstance().add(getOperationType(), serialize());
+        } catch (JSONException e) {
+            Log.e("QueueableOperation", e, "Not queued: " + getClass().getSimpleName());
+            callObserversOnFailure();
+            return;
+        }
+        OperationObserver observer = getObserver();
+        if (observer instanceof QueueableOperationObserver) {
+            ((QueueableOperationObserver) observer).callOnQueue(this);
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package im.getsocial.sdk.util;
+
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.view.View;
+
+/**
+ * Calls that differ between Android versions.
+ */
+public class CompatibilityManager {
+    @SuppressWarnings("deprecation")
+    public static void viewSetBackground(View view, Drawable drawable) {
+        if (Build.VERSION.SDK_INT >= 16) {
+            view.setBackground(drawable);
+        } else {
+            view.setBackgroundDrawable(drawable);
+        }
+    }
+}
