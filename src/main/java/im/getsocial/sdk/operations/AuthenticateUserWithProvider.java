@@ -92,9 +92,9 @@ public class AuthenticateUserWithProvider extends Operation {
 							// The session stores the guid, the SHA-1 of salt followed by password,
 							// and the raw password.
 							session.put(Session.Entity.Type.USER, user.getString("guid"), Utilities.sha1(user.getString("salt")+user.getString("password")), user.getString("password"), null);
-							// The whole "data" object is cached under users/<guid>, so later reads
+							// The whole response body is cached under users/<guid>, so later reads
 							// of that user can come from cache.
-							Cache.getInstance().cache("users/" + user.getString("guid"), null, response.toString().getBytes());
+							Cache.getInstance().cache("users/" + user.getString("guid"), null, communication.getResponseBodyAsJSONObject().toString().getBytes());
 							Entity entity = ((Entity)new ResourceFactory<Entity>(Entity.class, communication.getResponseBodyAsJSONObject()).get(0));
 
 							UserSession.getInstance().update(UserSession.State.verified, entity);
