@@ -171,7 +171,7 @@ public class Chat extends ContentView implements AdapterView.OnItemLongClickList
         AbsListView.LayoutParams absListViewParams = new AbsListView.LayoutParams(0, scale(16));
         View spacer = new View(context);
         spacer.setLayoutParams(absListViewParams);
-        overscrollingListView.addHeaderView(spacer);
+        overscrollingListView.addHeaderView(spacer, null, false);
 
         input = new Input(getContext(), Localisation.getStrings().ChatInputFieldPlaceholder, new Input.OnSubmitListener() {
 

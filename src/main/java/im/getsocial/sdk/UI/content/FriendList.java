@@ -67,6 +67,7 @@ public class FriendList extends ContentView{
         noConnectionView.setEmptyTitle(Localisation.getStrings().ConnectionLostTitle);
         noConnectionView.setEmptyText(Localisation.getStrings().ConnectionLostMessage);
         noConnectionView.setVisibility(View.GONE);
+        noConnectionView.setLayoutParams(layoutParams);
         // Added first, so the button and list come after it in drawing order. It stays hidden
         // unless the friend request fails.
         addView(noConnectionView);
@@ -194,7 +195,7 @@ public class FriendList extends ContentView{
             // Colours alternate by index. Position 0, the first row, gets listItemOdd and position
             // 1 gets listItemEven.
             userRow.setBackgroundColor(position % 2 == 0 ? configuration.getColor("listItemOdd") : configuration.getColor("listItemEven"));
-            userRow.setTag(friend.getDisplayName());
+            userRow.setName(friend.getDisplayName());
             userRow.setAvatar(friend.getAvatar());
 
             return userRow;

@@ -41,11 +41,13 @@ import im.getsocial.sdk.operation.OperationBase;
 import im.getsocial.sdk.operation.OperationHandler;
 import im.getsocial.sdk.operations.GetImage;
 import im.getsocial.sdk.operations.GetUser;
+import im.getsocial.sdk.operations.GetUserList;
 import im.getsocial.sdk.operations.UploadAvatar;
 import im.getsocial.sdk.plugins.utils.PluginUtils;
 import im.getsocial.sdk.resources.Entity;
 import im.getsocial.sdk.resources.EntityBasic;
 import im.getsocial.sdk.resources.RelationshipStatus;
+import im.getsocial.sdk.resources.UserBasic;
 import im.getsocial.sdk.strings.Localisation;
 import im.getsocial.sdk.util.Authenticator;
 import im.getsocial.sdk.util.CompatibilityManager;
@@ -352,6 +354,10 @@ public class UserProfile extends ContentView {
         containerLeft.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				UserList userList = new UserList(getContext());
+				userList.setGuid(entityBasic.getGuid());
+				userList.setListType(GetUserList.UserListType.FOLLOWING, true);
+				next(userList);
 			}
 		});
         containerLeft.addView(textView);
@@ -381,6 +387,10 @@ public class UserProfile extends ContentView {
         containerRight.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
+				UserList userList = new UserList(getContext());
+				userList.setGuid(entityBasic.getGuid());
+				userList.setListType(GetUserList.UserListType.FOLLOWERS, true);
+				next(userList);
 			}
 		});
         containerRight.addView(followers);
@@ -499,6 +509,8 @@ public class UserProfile extends ContentView {
 
         @Override
         protected void onResourceChanged() {
+            following.setText(String.valueOf(((UserBasic) entity.getEntityBasic()).getNumberOfFollowing()));
+            followers.setText(String.valueOf(((UserBasic) entity.getEntityBasic()).getNumberOfFollowers()));
             // The requested size is the avatar view's current size, which is 0 until the view has
             // been laid out.
             GetImage getImage = new GetImage(entity.getEntityBasic().getAvatar(), avatar.getWidth(), avatar.getHeight());
