@@ -64,8 +64,9 @@ public class GetQuickBloxIds extends Blocker.BlockerRunnable {
                         }
                     } else {
                         failure("QBUsers.getUsersByLogins did not yield a successful result");
+                        return;
                     }
-                    // Counts down after both a successful and an unsuccessful page.
+                    // Counts down after a successful page only, so a failed job never reports success.
                     decrement();
                 } catch (final Exception e) {
                     failure(e);

@@ -35,8 +35,9 @@ public class UpdateConversation extends Blocker.BlockerRunnable {
         ArrayList<String> quickBloxUserIds = new ArrayList<String>();
         for(int i = 0; i < names.length; i++) {
             EntityBasic entityBasic = getSocialUsers.get(i).getEntityBasic();
-            // One id per user, in list order. Whatever getQuickBloxIdNow returns is added as is.
-            quickBloxUserIds.add(QuickBlox.getInstance().getQuickBloxIdNow(entityBasic.getGuid()));
+            // One id per user, in list order. Users without a known QuickBlox id are skipped.
+            String quickBloxUserId = QuickBlox.getInstance().getQuickBloxIdNow(entityBasic.getGuid());
+            if (quickBloxUserId != null) quickBloxUserIds.add(quickBloxUserId);
             names[i] = entityBasic.getDisplayName();
         }
 
