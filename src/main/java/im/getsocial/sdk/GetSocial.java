@@ -445,7 +445,7 @@ public class GetSocial {
                     && (requestIds = data.getQueryParameter(PARAM_REQUEST_IDS)) != null) {
                 String[] requestIdsArray = requestIds.split(",");
                 if (requestIdsArray != null && requestIdsArray.length > 0) {
-                    Log.d("Facebook invite detected %s", requestIds);
+                    Log.d("Facebook invite detected " + requestIds);
                     TrackInvitesReceived trackInvitesReceivedOperation = new TrackInvitesReceived();
                     trackInvitesReceivedOperation.provider = "facebook";
                     trackInvitesReceivedOperation.inviteIds = new JSONArray(Arrays.asList(requestIdsArray));
@@ -806,7 +806,7 @@ public class GetSocial {
         // An unknown provider, or one without an InvitePlugin, is ignored silently.
         if ((invitePlugin = PluginManager.getInstance().findPluginForProvider(provider, InvitePlugin.class)) != null) {
             InvitePlugin.InviteFriendsObserver observer = InvitePluginUtils.createInviteFriendsObserverForProvider(invitePlugin, PluginUtils.Source.Developer);
-            PluginManager.getInstance().sendInvite(applicationContext, invitePlugin, subject, text, image, observer);
+            PluginManager.getInstance().sendInvite(controller.getActivity() != null ? controller.getActivity() : applicationContext, invitePlugin, subject, text, image, observer);
         }
     }
 

@@ -125,6 +125,7 @@ public class UnitySDK
 			{
 				if (getSocialInstance != null)
 				{
+					getSocialInstance.onResume(UnityPlayer.currentActivity);
 				}
 			}
 		});
