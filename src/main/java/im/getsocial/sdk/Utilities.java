@@ -39,8 +39,6 @@ public final class Utilities {
     public static class Scaler {
         private static final float FIXED_RATIO_SHORT_SIDE = 320f;
 
-        private final int windowWidth;
-        private final int windowHeight;
         private final float factor;
 
         public Scaler(Context context) {
@@ -48,13 +46,16 @@ public final class Utilities {
             DisplayMetrics metrics = context.getResources().getDisplayMetrics();
             int width = metrics.widthPixels;
             int height = metrics.heightPixels;
+            // The layer sits in the activity's content view, below any status or action bar.
             View decorView = context instanceof Activity ? ((Activity) context).getWindow().peekDecorView() : null;
-            if (decorView != null && decorView.getWidth() > 0 && decorView.getHeight() > 0) {
-                width = decorView.getWidth();
-                height = decorView.getHeight();
+            View contentView = decorView == null ? null : decorView.findViewById(android.R.id.content);
+            if (contentView != null && contentView.getWidth() > 0 && contentView.getHeight() > 0) {
+                width = contentView.getWidth();
+                height = contentView.getHeight();
             }
-            windowWidth = configuration.getPreferredWindowWidth() > 0 ? Math.min(configuration.getPreferredWindowWidth(), width) : width;
-            windowHeight = configuration.getPreferredWindowHeight() > 0 ? Math.min(configuration.getPreferredWindowHeight(), height) : height;
+            int windowWidth = configuration.getPreferredWindowWidth() > 0 ? Math.min(configuration.getPreferredWindowWidth(), width) : width;
+            int windowHeight = configuration.getPreferredWindowHeight() > 0 ? Math.min(configuration.getPreferredWindowHeight(), height) : height;
+            // Screen sizes its panel and pages from these; it builds a Scaler first.
             im.getsocial.sdk.UI.Screen.windowWidth = windowWidth;
             im.getsocial.sdk.UI.Screen.windowHeight = windowHeight;
 
@@ -69,20 +70,6 @@ public final class Utilities {
                     factor = configuration.getScaleFactor() * metrics.density;
                     break;
             }
-        }
-
-        /**
-         * Width in pixels of the SDK's window.
-         */
-        public int getWindowWidth() {
-            return windowWidth;
-        }
-
-        /**
-         * Height in pixels of the SDK's window.
-         */
-        public int getWindowHeight() {
-            return windowHeight;
         }
 
         public int scale(int value) {
