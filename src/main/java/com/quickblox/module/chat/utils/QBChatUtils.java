@@ -25,7 +25,7 @@ public class QBChatUtils {
     }
 
     public static ConnectionConfiguration getChatServerConfiguration(){
-        return new ConnectionConfiguration(getChatServerDomain());
+        return new ConnectionConfiguration(QBSettings.getInstance().getChatHost(), QBSettings.getInstance().getChatPort(), getChatServerDomain());
     }
 
     /**

@@ -141,8 +141,6 @@ public class XMPPWrapper {
 	public synchronized void connect(final String shortChatLogin, final String password)
 			throws XMPPException {
 
-		Connection.DEBUG_ENABLED = true;
-
         this.login(shortChatLogin, password);
 
 		// Manual mode leaves incoming subscription requests to the application instead of
@@ -180,13 +178,9 @@ public class XMPPWrapper {
 
 
 
-    /**
-     * Each callback is registered once and is never removed, so every later connect attempt
-     * notifies all earlier ones.
-     */
-    private List<SessionCallback> sessionCallbacks = new ArrayList<SessionCallback>();
 	public void connect(final String shortChatLogin, final String password, SessionCallback pLoginListener) {
-
+		// Only this call's callback hears the outcome of this attempt.
+		final List<SessionCallback> sessionCallbacks = new ArrayList<SessionCallback>();
 		if (pLoginListener != null && !sessionCallbacks.contains(pLoginListener)){
             sessionCallbacks.add(pLoginListener);
 		}
@@ -194,7 +188,6 @@ public class XMPPWrapper {
 		new Task(null) {
             @Override
             public void performInAsync() {
-                Connection.DEBUG_ENABLED = true;
                 try {
 
                     connect(shortChatLogin, password);

@@ -1,0 +1,5 @@
+package com.quickblox.internal.core;
+
+public enum RestMethod {
+    GET, POST, PUT, DELETE
+}

@@ -1,0 +1,7 @@
+package com.quickblox.internal.core.helper;
+
+/**
+ * A rule of a request builder.
+ */
+public interface GenericQueryRule {
+}

@@ -1,0 +1,7 @@
+package com.quickblox.internal.core.interfaces;
+
+/**
+ * Rewrites request parameter names.
+ */
+public interface QBObjectDecorator {
+}
