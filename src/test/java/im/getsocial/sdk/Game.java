@@ -1,11 +1,15 @@
 package im.getsocial.sdk;
 
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
 
+import im.getsocial.sdk.observers.OperationObserver;
+import im.getsocial.sdk.operation.OperationBase;
+import im.getsocial.sdk.operation.OperationHandler;
 import im.getsocial.sdk.plugins.AuthPlugin;
 
 import java.util.HashMap;
@@ -111,6 +115,57 @@ public class Game {
             return done[0] && getSocial.isUserAuthenticated();
         });
         return this;
+    }
+
+    /**
+     * Asks getLastSave until it gives the text (save sends in the background); the answer must
+     * reach the host on the main thread.
+     */
+    public void waitForLastSave(final String text) {
+        final Thread[] answeredOn = new Thread[1];
+        final boolean[] asking = new boolean[1];
+        waitFor("last save " + text, () -> {
+            if (answeredOn[0] == null && !asking[0]) {
+                asking[0] = true;
+                getSocial.getLastSave(new GetSocial.OperationObserver() {
+                    @Override
+                    public void onSuccess(String data) {
+                        asking[0] = false;
+                        if (text.equals(data)) {
+                            answeredOn[0] = Thread.currentThread();
+                        }
+                    }
+
+                    @Override
+                    public void onFailure() {
+                        asking[0] = false;
+                    }
+                });
+            }
+            return answeredOn[0] != null;
+        });
+        assertSame(Looper.getMainLooper().getThread(), answeredOn[0]);
+    }
+
+    /**
+     * Sends the operation through OperationHandler and waits for its outcome: true on success.
+     */
+    public static boolean send(OperationBase operation) {
+        final Boolean[] outcome = new Boolean[1];
+        operation.setObserver(new OperationObserver(true) {
+            @Override
+            protected void onSuccess(OperationBase operation) {
+                outcome[0] = true;
+            }
+
+            @Override
+            protected void onFailure(OperationBase operation) {
+                outcome[0] = false;
+            }
+        });
+        OperationHandler.getInstance().sendOperation(operation);
+        waitFor(operation.getClass().getSimpleName(), () -> outcome[0] != null);
+        return outcome[0];
     }
 
     public static String userGuid() {
