@@ -17,14 +17,14 @@ public class LayerPopupWindow extends Layer {
     public LayerPopupWindow(Activity activity) {
 
         // The popup is focusable and takes key events away from the activity, so Back is routed to
-        // GetSocial here.
+        // GetSocial here, before the popup's own frame, which would dismiss the window on Back.
         this.root = new RelativeLayout(activity) {
             @Override
-            public boolean onKeyDown(int keyCode, KeyEvent event) {
-                if (keyCode == KeyEvent.KEYCODE_BACK) {
+            public boolean onKeyPreIme(int keyCode, KeyEvent event) {
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
                     return GetSocial.getInstance().handleBackButtonPressed();
                 }
-                return super.onKeyDown(keyCode, event);
+                return super.onKeyPreIme(keyCode, event);
             }
         };
 
