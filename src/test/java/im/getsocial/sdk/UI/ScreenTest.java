@@ -1,0 +1,124 @@
+package im.getsocial.sdk.UI;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+
+import im.getsocial.sdk.Game;
+import im.getsocial.sdk.GetSocial;
+import im.getsocial.sdk.UI.components.MultiTextView;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The screen frame as a host and a player use it: pages, their title in the header, Back, and
+ * close/restore, with the host's layer listener told.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScreenTest {
+
+    private final Game game = new Game();
+    private int opened, closed;
+
+    @Test
+    public void pagesShowTheirTitleGoBackAndComeBackAfterClose() {
+        game.getSocial.setOnLayerStateChangedListener(new GetSocial.OnLayerStateChangedListener() {
+            @Override
+            public void onOpen() {
+                opened++;
+            }
+
+            @Override
+            public void onClose() {
+                closed++;
+            }
+        });
+        ContentView first = page("First");
+        ContentView second = page("Second");
+        GetSocial.getController().showContentView(first);
+        GetSocial.getController().showContentView(second);
+        settle();
+        assertEquals("Second", title());
+        assertEquals(1, opened);
+
+        // closed by the host, then restored with the same pages
+        game.getSocial.close();
+        settle();
+        assertEquals(1, closed);
+        assertEquals(Collections.emptyList(), game.views(ContentView.class));
+        game.getSocial.open(GetSocial.VIEW_CURRENT);
+        settle();
+        assertEquals(2, opened);
+        assertEquals(Arrays.asList(first, second), game.views(ContentView.class));
+        assertEquals("Second", title());
+
+        // Back pops the top page; Back on the last page closes the screen
+        assertTrue(game.getSocial.handleBackButtonPressed());
+        settle();
+        assertEquals(Arrays.asList(first), game.views(ContentView.class));
+        assertEquals("First", title());
+        assertTrue(game.getSocial.handleBackButtonPressed());
+        settle();
+        assertEquals(2, closed);
+        assertEquals(Collections.emptyList(), game.views(ContentView.class));
+        // with no screen the host handles Back itself
+        assertFalse(game.getSocial.handleBackButtonPressed());
+
+        // in the popup layer (a window over the game) the device's Back reaches the screen too
+        game.getSocial.enablePopupWindowLayer();
+        new Game();
+        first = page("First");
+        second = page("Second");
+        GetSocial.getController().showContentView(first);
+        GetSocial.getController().showContentView(second);
+        settle();
+        assertEquals(3, opened);
+        View window = first.getRootView();
+        back(window);
+        settle();
+        assertTrue(first.isAttachedToWindow());
+        assertFalse(second.isAttachedToWindow());
+        back(window);
+        settle();
+        assertEquals(3, closed);
+        assertFalse(first.isAttachedToWindow());
+    }
+
+    /** Delivers Back as a window's input stages do: before the keyboard, then to the views. */
+    private static void back(View window) {
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            KeyEvent event = new KeyEvent(action, KeyEvent.KEYCODE_BACK);
+            if (!window.dispatchKeyEventPreIme(event)) {
+                window.dispatchKeyEvent(event);
+            }
+        }
+    }
+
+    private ContentView page(String title) {
+        ContentView page = new ContentView(game.activity);
+        page.setTitle(title);
+        return page;
+    }
+
+    private String title() {
+        return game.views(MultiTextView.class).get(0).getText().toString();
+    }
+
+    /** Lets slides (128 ms a page) and the close (200 ms) run to their end, frame by frame. */
+    private static void settle() {
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+    }
+}
