@@ -177,10 +177,11 @@ public class Game {
     }
 
     /**
-     * Runs the main looper until the condition holds; fails after 20 seconds.
+     * Runs the main looper until the condition holds; fails after 60 seconds (a first screen
+     * takes a while on a slow machine, as Robolectric prepares the Android classes it loads).
      */
     public static void waitFor(String what, BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 20000;
+        long deadline = System.currentTimeMillis() + 60000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
@@ -199,16 +200,12 @@ public class Game {
     }
 
     /**
-     * The shown views of a type in the activity's window (the layer and its screens), in tree order.
+     * The visible views of a type in the activity's window (the layer and its screens), in tree
+     * order.
      */
     public <T extends View> List<T> views(Class<T> type) {
-        return views(activity.getWindow().getDecorView(), type);
-    }
-
-    /** The shown views of a type in and under root, in tree order. */
-    public static <T extends View> List<T> views(View root, Class<T> type) {
         List<T> found = new ArrayList<T>();
-        collect(root, type, found);
+        collect(activity.getWindow().getDecorView(), type, found);
         return found;
     }
 
@@ -224,5 +221,28 @@ public class Game {
                 collect(((ViewGroup) view).getChildAt(i), type, found);
             }
         }
+    }
+
+    /**
+     * The views of a type under root (root included, hidden ones too), depth first in drawing
+     * order.
+     */
+    public static <T extends View> List<T> views(View root, Class<T> type) {
+        List<T> found = new ArrayList<T>();
+        if (type.isInstance(root)) {
+            found.add(type.cast(root));
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            found.addAll(views(((ViewGroup) root).getChildAt(i), type));
+        }
+        return found;
+    }
+
+    /**
+     * The views of a type in the game's window, hidden ones too, e.g. the pages and rows of an
+     * open screen.
+     */
+    public <T extends View> List<T> shown(Class<T> type) {
+        return views(activity.getWindow().getDecorView(), type);
     }
 }
