@@ -4,15 +4,25 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import im.getsocial.sdk.plugins.AuthPlugin;
+import im.getsocial.sdk.quickblox.QuickBlox;
 
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowTelephony;
 
 import backend.BackendServer;
 import quickblox.ChatServer;
@@ -115,6 +125,57 @@ public class Game {
 
     public static String userGuid() {
         return Session.getInstance().get(Session.Entity.Type.USER).getGuid();
+    }
+
+    /**
+     * Waits until the chat of the signed-in player is up.
+     */
+    public static void waitForChat() {
+        waitFor("chat", () -> QuickBlox.getInstance().up);
+    }
+
+    /**
+     * Gives the device what the built-in invites look for: an app that sends mailto: e-mail,
+     * telephony and a default SMS app.
+     */
+    public static void addMessagingApps(Context context) {
+        ShadowPackageManager packageManager = shadowOf(context.getPackageManager());
+        ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Compose");
+        packageManager.addActivityIfNotPresent(mail);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SENDTO);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("mailto");
+        packageManager.addIntentFilterForActivity(mail, filter);
+        packageManager.setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.example.sms");
+    }
+
+    /**
+     * Waits for the next activity the game's activity starts and returns the intent inside its
+     * chooser (the intent itself when there is none).
+     */
+    public Intent nextStartedApp() {
+        final Intent[] next = new Intent[1];
+        waitFor("an app started", () -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return Intent.ACTION_CHOOSER.equals(next[0].getAction()) ? (Intent) next[0].getParcelableExtra(Intent.EXTRA_INTENT) : next[0];
+    }
+
+    /**
+     * The first view of the type in the tree under root, or null.
+     */
+    public static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /**
