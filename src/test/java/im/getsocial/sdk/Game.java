@@ -5,6 +5,11 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +18,7 @@ import im.getsocial.sdk.observers.OperationObserver;
 import im.getsocial.sdk.operation.OperationBase;
 import im.getsocial.sdk.operation.OperationHandler;
 import im.getsocial.sdk.plugins.AuthPlugin;
+import im.getsocial.sdk.quickblox.QuickBlox;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -21,6 +27,8 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowTelephony;
 
 import backend.BackendServer;
 import quickblox.ChatServer;
@@ -174,6 +182,47 @@ public class Game {
 
     public static String userGuid() {
         return Session.getInstance().get(Session.Entity.Type.USER).getGuid();
+    }
+
+    /**
+     * Waits until the chat of the signed-in player is up.
+     */
+    public static void waitForChat() {
+        waitFor("chat", () -> QuickBlox.getInstance().up);
+    }
+
+    /**
+     * Gives the device what the built-in invites look for: an app that sends mailto: e-mail,
+     * telephony and a default SMS app.
+     */
+    public static void addMessagingApps(Context context) {
+        ShadowPackageManager packageManager = shadowOf(context.getPackageManager());
+        ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Compose");
+        packageManager.addActivityIfNotPresent(mail);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SENDTO);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("mailto");
+        packageManager.addIntentFilterForActivity(mail, filter);
+        packageManager.setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.example.sms");
+    }
+
+    /**
+     * Waits for the next activity the game's activity starts and returns the intent inside its
+     * chooser (the intent itself when there is none).
+     */
+    public Intent nextStartedApp() {
+        final Intent[] next = new Intent[1];
+        waitFor("an app started", () -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return Intent.ACTION_CHOOSER.equals(next[0].getAction()) ? (Intent) next[0].getParcelableExtra(Intent.EXTRA_INTENT) : next[0];
+    }
+
+    /**
+     * The first view of the type in the tree under root, or null.
+     */
+    public static <T extends View> T find(View root, Class<T> type) {
+        List<T> found = views(root, type);
+        return found.isEmpty() ? null : found.get(0);
     }
 
     /**
