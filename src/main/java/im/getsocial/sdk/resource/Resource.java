@@ -26,7 +26,6 @@ import org.json.JSONObject;
  */
 public abstract class Resource {
     private final List<ResourceChangedObserver> observers = new ArrayList<ResourceChangedObserver>();
-    private boolean toggling;
 
     /**
      * Reads the resource's "data" object. A null object changes nothing and tells no one.
@@ -89,14 +88,13 @@ public abstract class Resource {
     /**
      * Once a user is signed in, flip() changes the local state at once and the change is sent: POST
      * to path when it is now on, DELETE when off. The answer, a resource of the given type, updates
-     * the shared instances; a failure flips back. Taps while a request is in flight are ignored.
+     * the shared instances; a failure flips back. The requests run one after another on the
+     * operation thread, so quick taps reach the server in the order they were made.
      */
     protected <T extends Resource> void toggle(final Context context, final String path, final Class<T> type) {
         Authenticator.getInstance().ensureAuthenticatedUser(new Authenticator.OnAuthenticatedUserCallback() {
             @Override
             public void onAuthenticatedUser() {
-                if (toggling) return;
-                toggling = true;
                 final boolean on = flip();
 
                 im.getsocial.sdk.operation.Operation operation = new im.getsocial.sdk.operation.Operation() {
@@ -127,19 +125,17 @@ public abstract class Resource {
                                 callObserversOnFailure();
                             }
                         });
-                        communicator.submit(communication);
+                        communication.run();
                     }
                 };
                 operation.setObserver(new OperationObserver(true) {
                     @Override
                     protected void onSuccess(OperationBase operation) {
-                        toggling = false;
                     }
 
                     @Override
                     protected void onFailure(OperationBase operation) {
                         flip();
-                        toggling = false;
                         ErrorManager.error(context, ErrorManager.Error.NoInternetConnection);
                     }
                 });
