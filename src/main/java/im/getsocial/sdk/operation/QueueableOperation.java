@@ -1,5 +1,8 @@
 package im.getsocial.sdk.operation;
 
+import im.getsocial.sdk.communication.Communication;
+import im.getsocial.sdk.communication.GetSocialCommunication;
+import im.getsocial.sdk.observers.CommunicationObserver;
 import im.getsocial.sdk.observers.OperationObserver;
 import im.getsocial.sdk.observers.QueueableOperationObserver;
 import im.getsocial.sdk.util.Log;
@@ -34,5 +37,28 @@ public abstract class QueueableOperation extends Operation {
         if (observer instanceof QueueableOperationObserver) {
             ((QueueableOperationObserver) observer).callOnQueue(this);
         }
+    }
+
+    /**
+     * Sends the request: a 2xx answer is a success, any other answer a failure, and no answer
+     * puts this operation back in the Queue.
+     */
+    protected void send(GetSocialCommunication communication) {
+        communication.setObserver(new CommunicationObserver(false) {
+            @Override
+            protected void onComplete(Communication communication) {
+                if (communication.getResponseCode() / 100 == 2) {
+                    callObserversOnSuccess();
+                } else {
+                    callObserversOnFailure();
+                }
+            }
+
+            @Override
+            protected void onFailure(Communication communication) {
+                queue();
+            }
+        });
+        communicator.submit(communication);
     }
 }

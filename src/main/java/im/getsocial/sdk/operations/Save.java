@@ -2,9 +2,7 @@ package im.getsocial.sdk.operations;
 
 import im.getsocial.sdk.Session;
 import im.getsocial.sdk.Utilities;
-import im.getsocial.sdk.communication.Communication;
 import im.getsocial.sdk.communication.GetSocialCommunication;
-import im.getsocial.sdk.observers.CommunicationObserver;
 import im.getsocial.sdk.operation.QueueableOperation;
 
 import org.json.JSONException;
@@ -50,21 +48,6 @@ public class Save extends QueueableOperation {
 			callObserversOnFailure();
 			return;
 		}
-		communication.setObserver(new CommunicationObserver(false) {
-			@Override
-			protected void onComplete(Communication communication) {
-				if (communication.getResponseCode() / 100 == 2) {
-					callObserversOnSuccess();
-				} else {
-					callObserversOnFailure();
-				}
-			}
-
-			@Override
-			protected void onFailure(Communication communication) {
-				Save.this.queue();
-			}
-		});
-		communicator.submit(communication);
+		send(communication);
 	}
 }

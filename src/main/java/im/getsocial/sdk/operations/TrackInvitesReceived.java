@@ -1,9 +1,7 @@
 package im.getsocial.sdk.operations;
 
 import im.getsocial.sdk.Session;
-import im.getsocial.sdk.communication.Communication;
 import im.getsocial.sdk.communication.GetSocialCommunication;
-import im.getsocial.sdk.observers.CommunicationObserver;
 import im.getsocial.sdk.operation.QueueableOperation;
 
 import org.json.JSONArray;
@@ -49,21 +47,6 @@ public class TrackInvitesReceived extends QueueableOperation {
 			callObserversOnFailure();
 			return;
 		}
-		communication.setObserver(new CommunicationObserver(false) {
-			@Override
-			protected void onComplete(Communication communication) {
-				if (communication.getResponseCode() / 100 == 2) {
-					callObserversOnSuccess();
-				} else {
-					callObserversOnFailure();
-				}
-			}
-
-			@Override
-			protected void onFailure(Communication communication) {
-				TrackInvitesReceived.this.queue();
-			}
-		});
-		communicator.submit(communication);
+		send(communication);
 	}
 }
