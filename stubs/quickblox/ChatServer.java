@@ -13,6 +13,8 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -47,13 +49,15 @@ import org.apache.vysper.xmpp.modules.extension.xep0160_offline_storage.MemoryOf
 import org.apache.vysper.xmpp.server.DefaultServerRuntimeContext;
 import org.apache.vysper.xmpp.server.ServerRuntimeContext;
 import org.apache.vysper.xmpp.server.XMPPServer;
+import org.apache.vysper.xmpp.stanza.Stanza;
+import org.apache.vysper.xmpp.stanza.StanzaBuilder;
 
 /**
  * Stands in for the chat service the bundled com.quickblox client talks to: its REST API
  * (sessions, sign-in, sign-up, user lookups, and custom objects through {@link CustomObjects}) on
  * 127.0.0.1, and its XMPP server, an embedded Apache Vysper with MUC ("muc." + domain) and offline
- * storage. In memory only. Applications are provisioned on the first session request with their
- * id and auth key; the signature is not checked. Sign-up (and sign-in) makes sure the XMPP
+ * storage (stored messages go out with an XEP-0203 delay stamp). In memory only. Applications are
+ * provisioned on the first session request with their id and auth key; the signature is not checked. Sign-up (and sign-in) makes sure the XMPP
  * account "<user id>-<application id>@<domain>" exists with the user's password.
  */
 public class ChatServer {
@@ -161,7 +165,14 @@ public class ChatServer {
             throw new IOException("keytool failed");
         }
         MemoryStorageProviderRegistry registry = new MemoryStorageProviderRegistry();
-        registry.add(new MemoryOfflineStorageProvider());
+        registry.add(new MemoryOfflineStorageProvider() {
+            @Override
+            protected void storeStanza(Stanza stanza) {
+                super.storeStanza(StanzaBuilder.createClone(stanza, true, null).startInnerElement("delay", "urn:xmpp:delay")
+                        .addAttribute("from", domain).addAttribute("stamp", Instant.now().truncatedTo(ChronoUnit.SECONDS).toString())
+                        .endInnerElement().build());
+            }
+        });
         accounts = (AccountManagement) registry.retrieve(AccountManagement.class);
         xmpp = new XMPPServer(domain);
         xmpp.setStorageProviderRegistry(registry);

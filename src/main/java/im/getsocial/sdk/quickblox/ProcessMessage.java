@@ -43,6 +43,13 @@ public class ProcessMessage extends Blocker.BlockerRunnable {
         // or non-numeric "type" value throws here.
         type = Integer.valueOf(extraExtension.getValue("type"));
 
+        // A text or image the server stored while this user was offline is already in the history
+        // and the unread counts that the start chain loads.
+        if ((type == 1 || type == 4) && message.getExtension("urn:xmpp:delay") != null) {
+            success("Message stored offline, loaded with the conversation");
+            return;
+        }
+
         if (conversationId == null) {
             // A message without a conversation id ends the run with an exception rather than
             // through failure.
