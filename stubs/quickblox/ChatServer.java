@@ -32,14 +32,15 @@ import javax.net.ssl.SSLSessionContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 
-import org.apache.mina.core.buffer.IoBuffer;
 import org.apache.mina.core.filterchain.DefaultIoFilterChainBuilder;
 import org.apache.mina.core.filterchain.IoFilterAdapter;
 import org.apache.mina.core.session.IoSession;
+import org.apache.mina.core.write.DefaultWriteRequest;
 import org.apache.mina.core.write.WriteRequest;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
 import org.apache.vysper.mina.XmppIoHandlerAdapter;
+import org.apache.vysper.mina.codec.StanzaWriteInfo;
 import org.apache.vysper.mina.codec.XMPPProtocolCodecFactory;
 import org.apache.vysper.storage.inmemory.MemoryStorageProviderRegistry;
 import org.apache.vysper.xmpp.addressing.EntityImpl;
@@ -57,14 +58,13 @@ import org.apache.vysper.xmpp.stanza.StanzaBuilder;
  * (sessions, sign-in, sign-up, user lookups, and custom objects through {@link CustomObjects}) on
  * 127.0.0.1, and its XMPP server, an embedded Apache Vysper with MUC ("muc." + domain) and offline
  * storage (stored messages go out with an XEP-0203 delay stamp). In memory only. Applications are
- * provisioned on the first session request with their id and auth key; the signature is not checked. Sign-up (and sign-in) makes sure the XMPP
- * account "<user id>-<application id>@<domain>" exists with the user's password.
+ * provisioned on the first session request with their id and auth key; the signature is not
+ * checked. Sign-up (and sign-in) makes sure the XMPP account "<user id>-<application id>@<domain>"
+ * exists with the user's password.
  */
 public class ChatServer {
 
     static final Gson GSON = new GsonBuilder().serializeNulls().create();
-    private static final byte[] DECLARATION = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>".getBytes(StandardCharsets.UTF_8);
-    private static final byte[] STREAM = "<stream:stream".getBytes(StandardCharsets.UTF_8);
     private static final Pattern DATA_PATH = Pattern.compile("/data/([^/]+?)(?:/([^/]+?))?\\.json");
 
     /** A reply: status and a body serialised as JSON (a null body is sent empty). */
@@ -217,9 +217,11 @@ public class ChatServer {
     }
 
     /**
-     * Vysper's TCP endpoint, on 127.0.0.1. Vysper sets its "declaration written" flag only after
-     * a write returns, so a stanza answered fast enough (e.g. <proceed/>) can go out with a second
-     * XML declaration, which ends the client's stream: only a stream opening keeps one here.
+     * Vysper's TCP endpoint, on 127.0.0.1. Vysper writes the first stanza after a stream (re)start
+     * as the stream opening (XML declaration, no closing tag) by a flag it sets only after the
+     * write returns, so a reply written meanwhile by another thread (e.g. <proceed/> or a bind
+     * result) went out unclosed and the client waited for it in vain: here the element decides,
+     * and only <stream:stream> is written as an opening.
      */
     private class Endpoint implements org.apache.vysper.xmpp.server.Endpoint {
         private final int port;
@@ -238,17 +240,20 @@ public class ChatServer {
         @Override
         public void start() throws IOException {
             DefaultIoFilterChainBuilder filters = new DefaultIoFilterChainBuilder();
-            filters.addLast("declaration", new IoFilterAdapter() {
+            filters.addLast("xmppCodec", new ProtocolCodecFilter(new XMPPProtocolCodecFactory()));
+            filters.addLast("streamOpening", new IoFilterAdapter() {
                 @Override
                 public void filterWrite(NextFilter next, IoSession session, WriteRequest request) throws Exception {
-                    if (request.getMessage() instanceof IoBuffer buffer && startsWith(buffer, 0, DECLARATION)
-                            && !startsWith(buffer, DECLARATION.length, STREAM)) {
-                        buffer.position(buffer.position() + DECLARATION.length);
+                    if (request.getMessage() instanceof StanzaWriteInfo info) {
+                        boolean opening = info.getStanza().getName().equals("stream");
+                        if (opening != info.isWriteProlog()) {
+                            request = new DefaultWriteRequest(new StanzaWriteInfo(info.getStanza(), opening),
+                                    request.getFuture(), request.getDestination());
+                        }
                     }
                     next.filterWrite(session, request);
                 }
             });
-            filters.addLast("xmppCodec", new ProtocolCodecFilter(new XMPPProtocolCodecFactory()));
             XmppIoHandlerAdapter handler = new XmppIoHandlerAdapter();
             handler.setServerRuntimeContext(context);
             acceptor = new NioSocketAcceptor();
@@ -264,18 +269,6 @@ public class ChatServer {
             acceptor.unbind();
             acceptor.dispose();
         }
-    }
-
-    private static boolean startsWith(IoBuffer buffer, int offset, byte[] prefix) {
-        if (buffer.remaining() < offset + prefix.length) {
-            return false;
-        }
-        for (int i = 0; i < prefix.length; i++) {
-            if (buffer.get(buffer.position() + offset + i) != prefix[i]) {
-                return false;
-            }
-        }
-        return true;
     }
 
     private static SSLEngine tls12(SSLEngine engine) {
