@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import im.getsocial.sdk.plugins.AuthPlugin;
+import im.getsocial.sdk.quickblox.QuickBlox;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -111,6 +114,42 @@ public class Game {
             return done[0] && getSocial.isUserAuthenticated();
         });
         return this;
+    }
+
+    /**
+     * Waits until the chat has started for the player signed in now.
+     */
+    public static void waitForChat() {
+        QuickBlox chat = QuickBlox.getInstance();
+        waitFor("chat up", () -> chat.up && chat.getSocialSessionUser != null
+            && chat.getSocialSessionUser.getGuid().equals(userGuid()));
+    }
+
+    /**
+     * Closes the SDK's screen for good (its pages are destroyed), as a game does before it
+     * switches players.
+     */
+    public static void closeScreen() {
+        GetSocial.getController().close(true);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+    }
+
+    /**
+     * The last view of this class in the activity's window (on a screen, the top page's), or null.
+     */
+    public <T extends View> T find(Class<T> type) {
+        return find(activity.getWindow().getDecorView(), type);
+    }
+
+    public static <T extends View> T find(View root, Class<T> type) {
+        T found = type.isInstance(root) ? type.cast(root) : null;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); ++ i) {
+                T inner = find(((ViewGroup) root).getChildAt(i), type);
+                found = inner != null ? inner : found;
+            }
+        }
+        return found;
     }
 
     public static String userGuid() {

@@ -1,0 +1,161 @@
+package im.getsocial.sdk.quickblox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import im.getsocial.sdk.Game;
+import im.getsocial.sdk.GetSocial;
+import im.getsocial.sdk.UI.content.ChatList;
+import im.getsocial.sdk.UI.content.GroupProfile;
+import im.getsocial.sdk.UI.content.UserList;
+import im.getsocial.sdk.observers.OperationObserver;
+import im.getsocial.sdk.operation.OperationBase;
+import im.getsocial.sdk.operation.OperationHandler;
+import im.getsocial.sdk.operations.GetUser;
+import im.getsocial.sdk.resources.Entity;
+import im.getsocial.sdk.strings.Localisation;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * A group of three made and renamed on the group screen by one player, seen by the others after
+ * they sign in on the same device; one of them leaves it from his chat list.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GroupChatTest {
+
+    private Game game;
+
+    @Test
+    public void groupMadeRenamedAndLeft() {
+        game = new Game().authenticate();
+        String carol = player("carol", "Carol");
+        String bob = player("bob", "Bob");
+        player("alice", "Alice");
+        QuickBlox chat = QuickBlox.getInstance();
+
+        // Alice follows Bob and Carol, then makes the group: name, both picked from her following list.
+        user(bob).toggleFollow(game.activity);
+        user(carol).toggleFollow(game.activity);
+        GetSocial.getController().showContentView(new GroupProfile(game.activity, null));
+        GroupProfile profile = game.find(GroupProfile.class);
+        Game.waitFor("Alice in the group", () -> rows(profile) == 1);
+        Game.find(profile, EditText.class).setText("Team");
+        tap(profile, Localisation.getStrings().GroupChatAddParticipants);
+        Game.waitFor("following list", () -> game.find(UserList.class) != null && rows(game.find(UserList.class)) == 2);
+        ListView following = Game.find(game.find(UserList.class), ListView.class);
+        following.performItemClick(null, 0, 0);
+        following.performItemClick(null, 1, 1);
+        tap(game.find(UserList.class), Localisation.getStrings().SaveButton);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        tap(profile, Localisation.getStrings().SaveButton);
+        Game.waitFor("group", () -> chat.getCount() == 1);
+        Conversation group = chat.getItem(0);
+        String id = group.getCustomObjectId();
+        assertTrue(group.isGroup());
+        assertEquals(3, group.getParticipants().size());
+
+        // She renames it on the group screen of that conversation.
+        GetSocial.getController().showContentView(new GroupProfile(game.activity, group));
+        Game.waitFor("edit screen", () -> game.find(GroupProfile.class) != profile);
+        GroupProfile edit = game.find(GroupProfile.class);
+        assertEquals("Team", Game.find(edit, EditText.class).getText().toString());
+        Game.find(edit, EditText.class).setText("Renamed");
+        tap(edit, Localisation.getStrings().SaveButton);
+
+        // Bob finds the renamed group and leaves it from his chat list.
+        game.signIn("bob", "Bob");
+        Game.waitForChat();
+        Game.waitFor("group for Bob", () -> chat.getItem(id) != null);
+        assertEquals("Renamed", chat.getItem(id).getName());
+        game.getSocial.open(GetSocial.VIEW_CHAT);
+        Game.waitFor("chat list", () -> game.find(ChatList.class) != null);
+        ListView list = Game.find(game.find(ChatList.class), ListView.class);
+        Game.waitFor("row of the group", () -> rows(list) == 1);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        assertEquals(Localisation.getStrings().LeaveButton, ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getItem(0));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Game.waitFor("group gone for Bob", () -> chat.getCount() == 0);
+        assertNull(chat.getItem(id));
+
+        // Carol has it, renamed, with Alice and herself left in it.
+        Game.closeScreen();
+        game.signIn("carol", "Carol");
+        Game.waitForChat();
+        Game.waitFor("group for Carol", () -> chat.getItem(id) != null && chat.getItem(id).getParticipants().size() == 2);
+        assertEquals("Renamed", chat.getItem(id).getName());
+    }
+
+    /**
+     * Signs the player in, waits for his chat and returns his guid.
+     */
+    private String player(String id, String name) {
+        game.signIn(id, name);
+        Game.waitForChat();
+        return Game.userGuid();
+    }
+
+    private static Entity user(String guid) {
+        final Entity[] user = new Entity[1];
+        GetUser getUser = new GetUser();
+        getUser.guid = guid;
+        getUser.setObserver(new OperationObserver(true) {
+            @Override
+            protected void onSuccess(OperationBase operation) {
+                user[0] = ((GetUser) operation).user;
+            }
+
+            @Override
+            protected void onFailure(OperationBase operation) {
+            }
+        });
+        OperationHandler.getInstance().sendOperation(getUser);
+        Game.waitFor("user " + guid, () -> user[0] != null);
+        return user[0];
+    }
+
+    /**
+     * Rows of the list under root, headers and footers aside.
+     */
+    private static int rows(View root) {
+        ListAdapter adapter = Game.find(root, ListView.class).getAdapter();
+        return (adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter).getCount();
+    }
+
+    /**
+     * Clicks the last view under root that shows this text (or its parent, for a label in a row).
+     */
+    private static void tap(View root, String text) {
+        TextView found = label(root, text);
+        View target = found.hasOnClickListeners() ? found : (View) found.getParent();
+        target.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static TextView label(View root, String text) {
+        TextView found = root instanceof TextView && text.equals(((TextView) root).getText().toString()) ? (TextView) root : null;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); ++ i) {
+                TextView inner = label(((ViewGroup) root).getChildAt(i), text);
+                found = inner != null ? inner : found;
+            }
+        }
+        return found;
+    }
+}
