@@ -180,15 +180,38 @@ public class Game {
         return outcome[0];
     }
 
-    public static String userGuid() {
-        return Session.getInstance().get(Session.Entity.Type.USER).getGuid();
+    /**
+     * Waits until the chat has started for the player signed in now.
+     */
+    public static void waitForChat() {
+        QuickBlox chat = QuickBlox.getInstance();
+        waitFor("chat up", () -> chat.up && chat.getSocialSessionUser != null
+            && chat.getSocialSessionUser.getGuid().equals(userGuid()));
     }
 
     /**
-     * Waits until the chat of the signed-in player is up.
+     * Closes the SDK's screen for good (its pages are destroyed), as a game does before it
+     * switches players.
      */
-    public static void waitForChat() {
-        waitFor("chat", () -> QuickBlox.getInstance().up);
+    public static void closeScreen() {
+        GetSocial.getController().close(true);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+    }
+
+    /**
+     * The last view of this class in the activity's window (on a screen, the top page's), or null.
+     */
+    public <T extends View> T find(Class<T> type) {
+        return find(activity.getWindow().getDecorView(), type);
+    }
+
+    public static <T extends View> T find(View root, Class<T> type) {
+        List<T> found = views(root, type);
+        return found.isEmpty() ? null : found.get(found.size() - 1);
+    }
+
+    public static String userGuid() {
+        return Session.getInstance().get(Session.Entity.Type.USER).getGuid();
     }
 
     /**
@@ -215,14 +238,6 @@ public class Game {
         final Intent[] next = new Intent[1];
         waitFor("an app started", () -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return Intent.ACTION_CHOOSER.equals(next[0].getAction()) ? (Intent) next[0].getParcelableExtra(Intent.EXTRA_INTENT) : next[0];
-    }
-
-    /**
-     * The first view of the type in the tree under root, or null.
-     */
-    public static <T extends View> T find(View root, Class<T> type) {
-        List<T> found = views(root, type);
-        return found.isEmpty() ? null : found.get(0);
     }
 
     /**

@@ -33,8 +33,8 @@ public class InviteScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         ListView list = Game.find(Game.find(game.activity.getWindow().getDecorView(), SmartInvite.class), ListView.class);
         assertEquals(2, list.getChildCount());
-        assertEquals("Email", Game.find(list.getChildAt(0), TextView.class).getText().toString());
-        assertEquals("SMS", Game.find(list.getChildAt(1), TextView.class).getText().toString());
+        assertEquals("Email", Game.views(list.getChildAt(0), TextView.class).get(0).getText().toString());
+        assertEquals("SMS", Game.views(list.getChildAt(1), TextView.class).get(0).getText().toString());
 
         list.performItemClick(list.getChildAt(0), 0, 0);
         Intent email = game.nextStartedApp();
