@@ -266,8 +266,8 @@ public class BackendServer {
 
     /**
      * Session (401 unless E1), game (provisioned on first use, 403 on a wrong secret; binds the
-     * session) and user (the one bound by E3; a User header that does not match it is 401, except
-     * on E1 and E3, which start and bind anew).
+     * session) and user (the one bound by E3; a User header that does not match it is 403, as the
+     * session itself stays valid, except on E1 and E3, which start and bind anew).
      */
     private void authorize(Call c, String route, Headers h) {
         String[] session = pair(h.getFirst("X-GetSocial-Session"));
@@ -286,7 +286,7 @@ public class BackendServer {
         if (c.session != null && c.session.user != null) c.user = users.get(c.session.user);
         if (user != null && c.session != null && !route.equals("PUT sessions/{S}/providers/{provider}")
                 && (c.user == null || !c.user.guid.equals(user[0]) || !sha1(c.user.salt + c.user.password).equals(user[1]))) {
-            throw new ApiError(401, "invalid user credentials");
+            throw new ApiError(403, "invalid user credentials");
         }
     }
 

@@ -99,7 +99,7 @@ public class ChatTest {
         type("Hi Bob");
 
         // Bob, on a fresh client: the history holds both texts in order, Alice's answer unread.
-        Game.closeScreen();
+        // The switch happens with the chat list still open under the chat.
         game.signIn("bob", "Bob");
         Game.waitForChat();
         Conversation again = chat.getItem(id);
