@@ -34,13 +34,11 @@ public class Session {
         private final String guid;
         private final String secret;
         private final String terribleHackForQuickBlox;
-        private final Object extra;
 
-        Entity(String guid, String secret, String terribleHackForQuickBlox, Object extra) {
+        Entity(String guid, String secret, String terribleHackForQuickBlox) {
             this.guid = guid;
             this.secret = secret;
             this.terribleHackForQuickBlox = terribleHackForQuickBlox;
-            this.extra = extra;
         }
 
         public String getGuid() {
@@ -56,13 +54,6 @@ public class Session {
          */
         public String getTerribleHackForQuickBlox() {
             return terribleHackForQuickBlox;
-        }
-
-        /**
-         * Extra data given to put; null when unknown.
-         */
-        public Object getExtra() {
-            return extra;
         }
     }
 
@@ -134,10 +125,11 @@ public class Session {
 
     /**
      * Replaces the entity of this type and always tells the observers, even when nothing changed:
-     * putting the same GAME back makes its observer check the game again.
+     * putting the same GAME back makes its observer check the game again. Nothing reads the extra
+     * argument (callers pass null), so it is not kept.
      */
     public void put(Entity.Type type, String guid, String secret, String terribleHackForQuickBlox, Object extra) {
-        Entity after = new Entity(guid, secret, terribleHackForQuickBlox, extra);
+        Entity after = new Entity(guid, secret, terribleHackForQuickBlox);
         Entity before;
         synchronized (entities) {
             before = entities.put(type, after);

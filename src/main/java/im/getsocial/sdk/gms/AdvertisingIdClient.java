@@ -25,7 +25,6 @@ public class AdvertisingIdClient {
     private static final String PACKAGE = "com.google.android.gms";
     private static final String DESCRIPTOR = "com.google.android.gms.ads.identifier.internal.IAdvertisingIdService";
     private static final int TRANSACTION_GET_ID = 1;
-    private static final int TRANSACTION_IS_LIMIT_AD_TRACKING_ENABLED = 2;
     /**
      * How long to wait for the service to connect once the bind was accepted.
      */
@@ -37,19 +36,13 @@ public class AdvertisingIdClient {
 
     public static class Info {
         private final String id;
-        private final boolean limitAdTrackingEnabled;
 
-        public Info(String id, boolean limitAdTrackingEnabled) {
+        public Info(String id) {
             this.id = id;
-            this.limitAdTrackingEnabled = limitAdTrackingEnabled;
         }
 
         public String getId() {
             return id;
-        }
-
-        public boolean isLimitAdTrackingEnabled() {
-            return limitAdTrackingEnabled;
         }
     }
 
@@ -146,13 +139,10 @@ public class AdvertisingIdClient {
             if (!(service instanceof IBinder)) {
                 return null;
             }
-            Parcel reply = transact((IBinder) service, TRANSACTION_GET_ID, false);
+            Parcel reply = transact((IBinder) service, TRANSACTION_GET_ID);
             String id = reply.readString();
             reply.recycle();
-            reply = transact((IBinder) service, TRANSACTION_IS_LIMIT_AD_TRACKING_ENABLED, true);
-            boolean limitAdTrackingEnabled = reply.readInt() != 0;
-            reply.recycle();
-            return new Info(id, limitAdTrackingEnabled);
+            return new Info(id);
         } finally {
             context.unbindService(connection);
         }
@@ -160,16 +150,13 @@ public class AdvertisingIdClient {
 
     /**
      * Sends one call and returns the reply (for the caller to recycle), positioned after the
-     * exception header. The limit-ad-tracking call takes a "hint" flag.
+     * exception header.
      */
-    private static Parcel transact(IBinder binder, int code, boolean withHint) throws Exception {
+    private static Parcel transact(IBinder binder, int code) throws Exception {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken(DESCRIPTOR);
-            if (withHint) {
-                data.writeInt(1);
-            }
             binder.transact(code, data, reply, 0);
             reply.readException();
             return reply;

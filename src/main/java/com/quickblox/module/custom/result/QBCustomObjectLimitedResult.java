@@ -14,13 +14,11 @@ import com.quickblox.module.custom.model.QBCustomObject;
 import java.util.ArrayList;
 
 /**
- * A page of custom objects ("items") with the skip and limit the service applied.
+ * A page of custom objects ("items").
  */
 public class QBCustomObjectLimitedResult extends Result {
 
     private final ArrayList<QBCustomObject> customObjects = new ArrayList<QBCustomObject>();
-    private int skip;
-    private int limit;
 
     @Override
     protected void parse(Query query, String body) {
@@ -32,19 +30,9 @@ public class QBCustomObjectLimitedResult extends Result {
         for (JsonElement item : json.getAsJsonArray("items")) {
             customObjects.add(gson.fromJson(item, QBCustomObject.class));
         }
-        skip = json.has("skip") ? json.get("skip").getAsInt() : 0;
-        limit = json.has("limit") ? json.get("limit").getAsInt() : 0;
     }
 
     public ArrayList<QBCustomObject> getCustomObjects() {
         return customObjects;
-    }
-
-    public int getSkip() {
-        return skip;
-    }
-
-    public int getLimit() {
-        return limit;
     }
 }

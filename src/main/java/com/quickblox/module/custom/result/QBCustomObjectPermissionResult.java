@@ -6,7 +6,6 @@ import com.quickblox.internal.core.communication.Query;
 import com.quickblox.internal.module.custom.deserializer.QBCustomObjectDeserializer;
 import com.quickblox.internal.module.custom.query.QueryBaseCustomObject;
 import com.quickblox.module.custom.model.QBCustomObject;
-import com.quickblox.module.custom.model.QBPermissions;
 
 /**
  * One custom object read with its permissions.
@@ -25,9 +24,5 @@ public class QBCustomObjectPermissionResult extends Result {
 
     public QBCustomObject getCustomObject() {
         return customObject;
-    }
-
-    public QBPermissions getPermissions() {
-        return customObject.getPermission();
     }
 }

@@ -30,18 +30,6 @@ public class NotificationCenter {
         listeners.add(listener);
     }
 
-    public void removeOnNumbersChangedListener(OnNumbersChangedListener listener) {
-        listeners.remove(listener);
-    }
-
-    public synchronized int getNumberOfUnreadNotifications() {
-        return numberOfUnreadNotifications;
-    }
-
-    public synchronized int getNumberOfUnreadConversations() {
-        return numberOfUnreadConversations;
-    }
-
     public synchronized void setNumberOfUnreadNotifications(int number) {
         set(number, numberOfUnreadConversations);
     }

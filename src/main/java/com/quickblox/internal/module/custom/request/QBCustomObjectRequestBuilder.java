@@ -30,10 +30,6 @@ public class QBCustomObjectRequestBuilder extends QBLimitedRequestBuilder {
         return addRule(fieldName, "or", values);
     }
 
-    public QBCustomObjectRequestBuilder sortAsc(String fieldName) {
-        return addRule("sort_asc", "", fieldName);
-    }
-
     public QBCustomObjectRequestBuilder sortDesc(String fieldName) {
         return addRule("sort_desc", "", fieldName);
     }
