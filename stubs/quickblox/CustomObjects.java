@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the chat service (REST API and XMPP server) that the bundled com.quickblox client
+ * talks to; for the tests and the start example, on this machine only. Not part of the SDK.
+ */
 package quickblox;
 
 import java.util.ArrayList;
