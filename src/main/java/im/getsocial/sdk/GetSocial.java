@@ -530,9 +530,12 @@ public class GetSocial {
 
                     Session session = Session.getInstance();
                     // Order matters here: session first, then the game entity, then the stored
-                    // user session is restored.
+                    // user session is restored. Without a session (e.g. offline) no game entity
+                    // is put, so the connectivity receiver starts over from the stored key.
                     session.ensureSession();
-                    session.ensureGame(gameGuid, gameSecret);
+                    if (session.has(Session.Entity.Type.SESSION)) {
+                        session.ensureGame(gameGuid, gameSecret);
+                    }
 
                     // Restore user session
                     UserSession userSession = UserSession.getInstance();

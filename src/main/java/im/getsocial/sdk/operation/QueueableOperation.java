@@ -40,8 +40,9 @@ public abstract class QueueableOperation extends Operation {
     }
 
     /**
-     * Sends the request: a 2xx answer is a success, any other answer a failure, and no answer
-     * puts this operation back in the Queue.
+     * Sends the request on the operation's own thread, so queueable operations reach the server in
+     * the order they were sent: a 2xx answer is a success, any other answer a failure, and no
+     * answer puts this operation back in the Queue.
      */
     protected void send(GetSocialCommunication communication) {
         communication.setObserver(new CommunicationObserver(false) {
@@ -59,6 +60,6 @@ public abstract class QueueableOperation extends Operation {
                 queue();
             }
         });
-        communicator.submit(communication);
+        communication.run();
     }
 }

@@ -8,8 +8,9 @@ import im.getsocial.sdk.observers.CommunicationObserver;
 import im.getsocial.sdk.operation.Operation;
 
 /**
- * Reads a save of the signed-in user in the current game; id "" is the default slot. The
- * communication stays readable after success: its body's "data" is the saved text.
+ * Reads a save of the signed-in user in the current game; id "" is the default slot. The request
+ * runs on the operation's thread, after the saves sent before it. The communication stays
+ * readable after success: its body's "data" is the saved text.
  */
 public class GetSave extends Operation {
 	public String id;
@@ -40,7 +41,7 @@ public class GetSave extends Operation {
 					callObserversOnFailure();
 				}
 			});
-			communicator.submit(communication);
+			communication.run();
 		} else {
 			callObserversOnFailure();
 		}
