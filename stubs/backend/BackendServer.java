@@ -32,11 +32,13 @@ import org.json.JSONObject;
  * Stand-in for the SDK's backend: sessions, games (provisioned on first use), users and their
  * provider links, follows, activities and comments, likes, notifications, saves, invites, push
  * registrations and requests, uploaded images. Every answer is computed from earlier requests.
- * Credentials and errors follow contract.md §1; paths and shapes follow gaps/2 §5.
+ * Requests carry "guid:secret" credentials in the X-GetSocial-Session, -Game and -User headers
+ * (see authorize); errors answer {"error": {"code", "message"}} with the HTTP status as code.
+ * Paths are the ones the SDK's operations send, with the JSON shapes their readers expect.
  */
 public class BackendServer {
 
-    /** Paths that gaps/2 §5 marks inferred; the SDK's operations send these. */
+    /** Paths whose answers are inferred from how the SDK's operations read them. */
     static final String[] INFERRED = {
         "POST sessions",                                        // E1
         "DELETE sessions/{S}",                                  // E4 (unbinds the user; the session stays)

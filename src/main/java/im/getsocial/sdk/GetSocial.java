@@ -39,6 +39,7 @@ import im.getsocial.sdk.operations.CheckGameInfo;
 import im.getsocial.sdk.operations.DeleteSession;
 import im.getsocial.sdk.operations.Discuss;
 import im.getsocial.sdk.operations.GetGuid;
+import im.getsocial.sdk.operations.GetNotificationsSummary;
 import im.getsocial.sdk.operations.GetSave;
 import im.getsocial.sdk.operations.ManageGameCache;
 import im.getsocial.sdk.operations.ManageUserCache;
@@ -274,8 +275,9 @@ public class GetSocial {
 
         operationHandler = OperationHandler.getInstance(mainThread.getLooper(), applicationContext);
 
-        // Only verified reports an identity and starts push registration. Verifying and cleaning
-        // are in-between states and are not reported. Every other state reports a null identity.
+        // Only verified reports an identity, starts push registration and loads the player's
+        // unread-notification count. Verifying and cleaning are in-between states and are not
+        // reported. Every other state reports a null identity.
         UserSession.getInstance().addUserSessionObserver(new UserSession.UserSessionObserver() {
             @Override
             public void onUserSessionUpdated(UserSession userSession) {
@@ -283,6 +285,18 @@ public class GetSocial {
                 UserIdentityObserver.UserIdentity identity = null;
                 if (state == UserSession.State.verified) {
                     GcmRegistrar.registerAsync(GetSocial.this.applicationContext);
+                    GetNotificationsSummary summary = new GetNotificationsSummary();
+                    summary.setObserver(new im.getsocial.sdk.observers.OperationObserver(true) {
+                        @Override
+                        protected void onSuccess(OperationBase operation) {
+                            NotificationCenter.getInstance().setNumberOfUnreadNotifications(((GetNotificationsSummary) operation).numberOfUnreadNotifications);
+                        }
+
+                        @Override
+                        protected void onFailure(OperationBase operation) {
+                        }
+                    });
+                    OperationHandler.getInstance().sendOperation(summary);
                     identity = new UserIdentityObserver.UserIdentity();
                     identity.guid = userSession.getUser().getEntityBasic().getGuid();
                     identity.displayName = userSession.getUser().getEntityBasic().getDisplayName();

@@ -25,8 +25,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * Another player opens a post from the feed, comments on it (the comment shows under it, the feed
- * counts it) and likes it; its owner then finds both in Notifications with the unread count, and a
- * tap reads one and opens the post.
+ * counts it) and likes it; its owner's game hears the unread count when she is verified, she finds
+ * both in Notifications, and a tap reads one and opens the post.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
@@ -59,11 +59,13 @@ public class CommentTest {
         Game.waitFor("the feed counting the comment", () -> top(game, ContentView.class) instanceof Activities
                 && Game.views(FeedTest.rows(game).get(0), Comments.class).get(0).getText().toString().startsWith("1 "));
 
-        game.signIn("ann", "Ann");
+        // The host hears the owner's unread count when she is verified, before the screen opens.
         int[] unread = {-1};
         game.getSocial.setOnNotificationsChangedListener((notifications, conversations) -> unread[0] = notifications);
+        game.signIn("ann", "Ann");
+        Game.waitFor("two unread", () -> unread[0] == 2);
         game.getSocial.open(GetSocial.VIEW_NOTIFICATIONS);
-        Game.waitFor("two unread", () -> unread[0] == 2 && game.shown(Notification.class).size() == 2);
+        Game.waitFor("two notifications", () -> game.shown(Notification.class).size() == 2);
         List<Notification> notes = game.shown(Notification.class);
         assertTrue(FeedTest.texts(notes.get(0)).contains("Bob") && FeedTest.texts(notes.get(1)).contains("Bob"));
 
