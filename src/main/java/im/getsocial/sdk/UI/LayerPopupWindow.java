@@ -17,14 +17,15 @@ public class LayerPopupWindow extends Layer {
     public LayerPopupWindow(Activity activity) {
 
         // The popup is focusable and takes key events away from the activity, so Back is routed to
-        // GetSocial here, before the popup's own frame, which would dismiss the window on Back.
+        // GetSocial here, whichever view inside has focus, before the popup's own frame, which
+        // would dismiss the window on Back.
         this.root = new RelativeLayout(activity) {
             @Override
-            public boolean onKeyPreIme(int keyCode, KeyEvent event) {
-                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
+            public boolean dispatchKeyEventPreIme(KeyEvent event) {
+                if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
                     return GetSocial.getInstance().handleBackButtonPressed();
                 }
-                return super.onKeyPreIme(keyCode, event);
+                return super.dispatchKeyEventPreIme(event);
             }
         };
 

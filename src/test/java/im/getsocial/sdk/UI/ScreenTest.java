@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.EditText;
 
 import im.getsocial.sdk.Game;
 import im.getsocial.sdk.GetSocial;
@@ -84,6 +85,10 @@ public class ScreenTest {
         GetSocial.getController().showContentView(second);
         settle();
         assertEquals(3, opened);
+        // Back reaches the screen whichever view in the window has focus
+        EditText text = new EditText(game.activity);
+        second.addView(text);
+        assertTrue(text.requestFocus());
         View window = first.getRootView();
         back(window);
         settle();
