@@ -662,9 +662,10 @@ public class GetSocial {
     }
 
     public void takeScreenshot(final OnScreenshotTakenListener onScreenShotTakenListener) {
-        // Without a custom listener, the decor view's children are drawn directly, skipping the
-        // SDK's own layer views, so the overlay is left out. Bitmap.createBitmap throws if the
-        // view has not been laid out yet and its width or height is 0.
+        // Without a custom listener, the content view's children are drawn directly at the content
+        // view's place in a bitmap of the decor view's size, skipping the SDK's own layer view, so
+        // the overlay is left out. Bitmap.createBitmap throws if the view has not been laid out
+        // yet and its width or height is 0.
         if (onTakeScreenShotListener == null) {
 
             ViewGroup rootView = (ViewGroup) controller.getActivity().getWindow().getDecorView();
@@ -672,8 +673,12 @@ public class GetSocial {
             // bytes, kept in screenshotBitmap until it is replaced.
             screenshotBitmap = Bitmap.createBitmap(rootView.getWidth(), rootView.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(screenshotBitmap);
-            for (int i = 0, count = rootView.getChildCount(); i < count; i++) {
-                View childView = rootView.getChildAt(i);
+            ViewGroup contentView = (ViewGroup) rootView.findViewById(android.R.id.content);
+            int[] location = new int[2];
+            contentView.getLocationInWindow(location);
+            canvas.translate(location[0], location[1]);
+            for (int i = 0, count = contentView.getChildCount(); i < count; i++) {
+                View childView = contentView.getChildAt(i);
                 if (!controller.isOurLayerView(childView)) {
                     childView.draw(canvas);
                 }

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import im.getsocial.sdk.Game;
@@ -15,22 +17,25 @@ import im.getsocial.sdk.GetSocial;
 import im.getsocial.sdk.UI.components.MultiTextView;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The screen frame as a host and a player use it: pages, their title in the header, Back, and
- * close/restore, with the host's layer listener told.
+ * The screen frame as a host and a player use it: pages, their title in the header, a screenshot
+ * of the game under them, Back, and close/restore, with the host's layer listener told.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
 
     private final Game game = new Game();
     private int opened, closed;
+    private final List<View> drawn = new ArrayList<View>();
 
     @Test
     public void pagesShowTheirTitleGoBackAndComeBackAfterClose() {
@@ -45,6 +50,13 @@ public class ScreenTest {
                 closed++;
             }
         });
+        View scene = new View(game.activity) {
+            @Override
+            protected void onDraw(Canvas canvas) {
+                drawn.add(this);
+            }
+        };
+        ((ViewGroup) game.activity.findViewById(android.R.id.content)).addView(scene, 0);
         ContentView first = page("First");
         ContentView second = page("Second");
         GetSocial.getController().showContentView(first);
@@ -52,6 +64,12 @@ public class ScreenTest {
         settle();
         assertEquals("Second", title());
         assertEquals(1, opened);
+
+        // a screenshot shows the game's view, not the screen over it, at the window's size
+        drawn.clear();
+        View decor = game.activity.getWindow().getDecorView();
+        game.getSocial.takeScreenshot(shot -> assertEquals(decor.getHeight(), shot.getHeight()));
+        assertEquals(Arrays.asList(scene), drawn);
 
         // closed by the host, then restored with the same pages
         game.getSocial.close();
@@ -111,7 +129,13 @@ public class ScreenTest {
     }
 
     private ContentView page(String title) {
-        ContentView page = new ContentView(game.activity);
+        ContentView page = new ContentView(game.activity) {
+            @Override
+            protected void dispatchDraw(Canvas canvas) {
+                drawn.add(this);
+                super.dispatchDraw(canvas);
+            }
+        };
         page.setTitle(title);
         return page;
     }
