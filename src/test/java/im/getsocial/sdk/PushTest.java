@@ -23,6 +23,8 @@ import im.getsocial.sdk.quickblox.QuickBlox;
 import im.getsocial.sdk.resources.Entity;
 
 import java.time.Duration;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,6 +71,28 @@ public class PushTest {
         Chat chat = Game.find(mine.getWindow().getDecorView(), Chat.class);
         assertSame(conversation[0], ((HeaderViewListAdapter) Game.find(chat, ListView.class).getAdapter()).getWrappedAdapter());
         assertEquals("Bea", chat.getTitle());
+
+        // Bea is the player saved on the phone when the game authenticates again: her push, tapped
+        // while the SDK restores her, opens her conversation with her text, and no login is asked.
+        QuickBlox.getInstance().sendMessage(1, "Hi Bea", conversation[0]);
+        final int[] loginRequests = new int[1];
+        game.getSocial.setOnLoginRequestListener(() -> loginRequests[0]++);
+        UserSession.getInstance().saveAuthenticationInfoForProvider("test", Map.of("external_user_id", "push-bea", "displayName", "Bea"));
+        CompletableFuture<Void> tapped = new CompletableFuture<Void>();
+        UserSession.getInstance().addUserSessionObserver(session -> {
+            if (session.getState() == UserSession.State.verifying) {
+                tapped.join();
+            }
+        });
+        game.getSocial.authenticateGame(Game.KEY);
+        Game.waitFor("Bea being restored", () -> UserSession.getInstance().getState() == UserSession.State.verifying);
+        final Activity hers = tap(push(bea.getEntityBasic().getGuid(), args, "Hi Bea"));
+        tapped.complete(null);
+        Game.waitFor("her chat", () -> Game.find(hers.getWindow().getDecorView(), Chat.class) != null);
+        Conversation shown = (Conversation) ((HeaderViewListAdapter) Game.find(Game.find(hers.getWindow().getDecorView(), Chat.class), ListView.class).getAdapter()).getWrappedAdapter();
+        Game.waitFor("her text", () -> shown.getCount() == 1 && "Hi Bea".equals(shown.getItem(0).getMessage().getBody()));
+        assertEquals(conversation[0].getCustomObjectId(), shown.getCustomObjectId());
+        assertEquals(0, loginRequests[0]);
     }
 
     /**

@@ -10,9 +10,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Runs work that needs a verified user. Without one it asks the host to log in (the host then
- * calls verifyUserIdentity) and keeps the work until the user is verified; it drops the work when
- * the user ends up unidentified. The work runs on the UI thread.
+ * Runs work that needs a verified user. While the saved user is still being restored (or another
+ * verification runs) the work waits for it without a login request, and comes back here if it
+ * ends unidentified. Without a user it asks the host to log in (the host then calls
+ * verifyUserIdentity) and keeps the work until the user is verified; it drops that work when the
+ * user ends up unidentified. The work runs on the UI thread.
  */
 public class Authenticator {
     public interface OnAuthenticatedUserCallback {
@@ -23,6 +25,7 @@ public class Authenticator {
 
     private GetSocial.OnLoginRequestListener onLoginRequestListener;
     private final List<OnAuthenticatedUserCallback> waiting = new ArrayList<OnAuthenticatedUserCallback>();
+    private final List<OnAuthenticatedUserCallback> restoring = new ArrayList<OnAuthenticatedUserCallback>();
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     public static synchronized Authenticator getInstance() {
@@ -40,15 +43,28 @@ public class Authenticator {
                     List<OnAuthenticatedUserCallback> ready;
                     synchronized (waiting) {
                         ready = new ArrayList<OnAuthenticatedUserCallback>(waiting);
+                        ready.addAll(restoring);
                         waiting.clear();
+                        restoring.clear();
                     }
                     for (OnAuthenticatedUserCallback callback : ready) {
                         runOnUiThread(callback);
                     }
                 } else if (userSession.getState() == UserSession.State.unidentified) {
+                    final List<OnAuthenticatedUserCallback> restored;
                     synchronized (waiting) {
                         waiting.clear();
+                        restored = new ArrayList<OnAuthenticatedUserCallback>(restoring);
+                        restoring.clear();
                     }
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            for (OnAuthenticatedUserCallback callback : restored) {
+                                ensureAuthenticatedUser(callback);
+                            }
+                        }
+                    });
                 }
             }
         });
@@ -63,10 +79,18 @@ public class Authenticator {
     }
 
     /**
-     * Verified: the callback runs now (posted when not on the UI thread). Otherwise the host's
-     * login listener is asked; with no listener set nothing happens.
+     * Verified: the callback runs now (posted when not on the UI thread). Unknown or verifying: it
+     * waits for the restore to end. Otherwise the host's login listener is asked; with no listener
+     * set nothing happens.
      */
     public void ensureAuthenticatedUser(OnAuthenticatedUserCallback callback) {
+        synchronized (waiting) {
+            UserSession.State state = UserSession.getInstance().getState();
+            if (state == UserSession.State.unknown || state == UserSession.State.verifying) {
+                restoring.add(callback);
+                return;
+            }
+        }
         if (UserSession.getInstance().getState() == UserSession.State.verified) {
             runOnUiThread(callback);
         } else if (onLoginRequestListener != null) {
