@@ -159,7 +159,14 @@ public class Conversation extends BaseAdapter {
      * False once the current user has blocked the conversation.
      */
     public boolean isAccepted() {
-        int i = myIndex();
+        return isAccepted(QuickBlox.getInstance().quickBloxId);
+    }
+
+    /**
+     * False once this participant has blocked the conversation.
+     */
+    boolean isAccepted(String quickBloxId) {
+        int i = getParticipants().indexOf(quickBloxId);
         return i == -1 || !"false".equals(field("acceptedValues").get(i));
     }
 

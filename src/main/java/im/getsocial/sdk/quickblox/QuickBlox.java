@@ -280,7 +280,7 @@ public class QuickBlox extends BaseAdapter {
     /**
      * Sends to every other participant (1 text, 2 changed, 3 removed, 4 image URL). Text and image
      * are also shown here, raise the others' unread counts, go to the history store (class
-     * "ChatMessage") and are pushed to the others.
+     * "ChatMessage") and are pushed to the others who have not blocked the conversation.
      */
     public void sendMessage(int type, String text, Conversation conversation) {
         ArrayList<String> others = new ArrayList<String>(conversation.getParticipants());
@@ -311,7 +311,7 @@ public class QuickBlox extends BaseAdapter {
         PushNotifications push = new PushNotifications();
         for (String id : others) {
             Entity other = getParticipant(id);
-            if (other != null) {
+            if (other != null && conversation.isAccepted(id)) {
                 push.users.add(other.getEntityBasic().getGuid());
             }
         }

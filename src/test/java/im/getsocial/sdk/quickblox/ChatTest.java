@@ -23,8 +23,10 @@ import im.getsocial.sdk.UI.components.Input;
 import im.getsocial.sdk.UI.components.MultiTextView;
 import im.getsocial.sdk.UI.content.Chat;
 import im.getsocial.sdk.UI.content.ChatList;
+import im.getsocial.sdk.operations.PushNotifications;
 import im.getsocial.sdk.strings.Localisation;
 
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -40,6 +42,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import backend.BackendServer;
 
 /**
  * Two players chat one-to-one through the chat screens, one after the other on the same device:
@@ -119,6 +123,24 @@ public class ChatTest {
         assertEquals(Localisation.getStrings().ChatMessageUpdateGame, tooltip().getText().toString());
         assertEquals("Dave", game.find(Chat.class).getTitle());
         assertFalse(Game.find(game.find(Chat.class), EditText.class).isEnabled());
+
+        // Alice writes in the conversation Bob blocked: he gets no push for it.
+        game.signIn("alice", "Alice");
+        Game.waitForChat();
+        Game.waitFor("Bob's block", () -> chat.getItem(id) != null && chat.getItem(id).getCustomObject().getFields().get("acceptedValues").toString().contains("false"));
+        open(GetSocial.PROPERTY_CONVERSATION_ID, id);
+        type("Blocked?");
+        // an empty push sent after the text's: once it is answered, the text's has been recorded
+        Game.send(new PushNotifications());
+        Field recorded = BackendServer.class.getDeclaredField("pushes");
+        recorded.setAccessible(true);
+        List<String> toBob = new ArrayList<String>();
+        for (JSONObject push : new ArrayList<JSONObject>((List<JSONObject>) recorded.get(Game.backend))) {
+            if (push.getJSONArray("guid_users").toString().contains(bob)) {
+                toBob.add(push.getString("message"));
+            }
+        }
+        assertEquals(List.of("Hi Bob"), toBob);
     }
 
     /**
