@@ -116,7 +116,7 @@ public class ChatClientTest {
         QBCustomObject object = new QBCustomObject("Conversation");
         object.getFields().put("participants", ids);
         object.getFields().put("acceptedValues", accepted);
-        object.getFields().put("name", "chat");
+        object.getFields().put("name", "chat [EU], \"fun\"");
         object.getFields().put("gameGuid", gameGuid);
         object.getFields().put("filter", filter);
         object.setPermission(openFor(ids));
@@ -220,7 +220,7 @@ public class ChatClientTest {
         Result read = call(cb -> QBCustomObjects.getObject("Conversation", id, cb));
         QBCustomObject stored = ((QBCustomObjectResult) read).getCustomObject();
         assertEquals(List.of("true", "false"), stored.getFields().get("acceptedValues"));
-        assertEquals("chat", stored.getFields().get("name"));
+        assertEquals("chat [EU], \"fun\"", stored.getFields().get("name"));
 
         signIn(carl.getLogin());
         assertEquals(403, call(cb -> QBCustomObjects.getObject("Conversation", id, cb)).getStatusCode());

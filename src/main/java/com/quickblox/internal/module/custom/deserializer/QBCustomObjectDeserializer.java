@@ -15,6 +15,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -96,8 +97,12 @@ public class QBCustomObjectDeserializer implements JsonDeserializer<QBCustomObje
                     qbPermissions.setCustomObjectId(co.getCustomObjectId());
                 } else{
                     // Checking if Value is Collection of Strings or Numbers
-                    if (value.contains("[")){
-                        String[] values = value.replace("[", "").replace("]", "").replace("\"", "").split(",");
+                    JSONArray array = jsonObject.optJSONArray(key);
+                    if (array != null){
+                        String[] values = new String[array.length()];
+                        for (int i = 0; i < values.length; i++) {
+                            values[i] = array.getString(i);
+                        }
                         stringValues(values, co, key);
 
                     }else {
@@ -122,7 +127,7 @@ public class QBCustomObjectDeserializer implements JsonDeserializer<QBCustomObje
     }
 
     /**
-     * Copies the split parts into a list stored under key; always returns true.
+     * Copies the array's items into a list stored under key; always returns true.
      */
     private boolean stringValues(String[] values, QBCustomObject co, String key){
         List<String> vl = new ArrayList<String>();
