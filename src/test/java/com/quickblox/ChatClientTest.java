@@ -248,8 +248,14 @@ public class ChatClientTest {
         QBUser bob = signIn(unique("bob"));
         QBUser ann = signIn(unique("ann"));
 
-        XMPPWrapper bobConnection = new XMPPWrapper();
+        // A login that is never sent is an error, not a success.
+        XMPPWrapper nobody = new XMPPWrapper();
         BlockingQueue<String> logins = new LinkedBlockingQueue<>();
+        nobody.connect(QBChatUtils.getChatLoginShort((QBUser) null), "secret", callback(logins));
+        assertTrue(logins.poll(10, TimeUnit.SECONDS).startsWith("error"));
+        nobody.disconnect();
+
+        XMPPWrapper bobConnection = new XMPPWrapper();
         bobConnection.connect(QBChatUtils.getChatLoginShort(bob), bob.getPassword(), callback(logins));
         assertEquals("success", logins.poll(10, TimeUnit.SECONDS));
         List<Message> received = new ArrayList<>();

@@ -130,11 +130,13 @@ public class XMPPWrapper {
             // connection.
             final boolean connected = connect();
 
-            // If either check fails, no login is sent and no exception is raised.
+            // If either check fails, no login is sent and the attempt fails.
             if (connected && canStartLogin(username)) {
 
                 mXMPPConnection.login(username, password);
 
+            } else {
+                throw new XMPPException("Could not log in to Chat as " + username);
             }
     }
 
@@ -217,9 +219,11 @@ public class XMPPWrapper {
 			 new Task(null) {
                 @Override
                 public void performInAsync() {
-                    mXMPPConnection.disconnect();
-                    mXMPPConnection = null;
-                    mRoster = null;
+                    synchronized (XMPPWrapper.this) {
+                        mXMPPConnection.disconnect();
+                        mXMPPConnection = null;
+                        mRoster = null;
+                    }
                 }
             };
 		}
@@ -254,7 +258,8 @@ public class XMPPWrapper {
 		};
 		// The first send comes after pSeconds, then one every pSeconds, e.g. 30 gives sends at 30
 		// s, 60 s and 90 s. A value of zero or less throws IllegalArgumentException. Calling this
-		// again starts another schedule, and only the latest one can be stopped.
+		// again stops the earlier schedule first.
+		stopAutoSendPresence();
 		mSenderHandle = mScheduler.scheduleAtFixedRate(sender, pSeconds, pSeconds, TimeUnit.SECONDS);
 	}
 
@@ -269,7 +274,7 @@ public class XMPPWrapper {
 		sendPresence(null);
 	}
 
-	public void sendPresenceToRoom(Presence.Type type, String room_name, String userId, Map<String, String> extendedParameters){
+	public synchronized void sendPresenceToRoom(Presence.Type type, String room_name, String userId, Map<String, String> extendedParameters){
 		if (isAuthenticated()){
 			Presence presence = new Presence(type);
 
@@ -290,7 +295,7 @@ public class XMPPWrapper {
 		}
 	}
 
-	public void sendPresenceToUser(Presence presence, int userId) {
+	public synchronized void sendPresenceToUser(Presence presence, int userId) {
 		if (!isAuthenticated()) {
 			return;
 		}
@@ -300,7 +305,7 @@ public class XMPPWrapper {
 		mXMPPConnection.sendPacket(presence);
 	}
 
-	public void sendCustomPresence(Presence presence) {
+	public synchronized void sendCustomPresence(Presence presence) {
 		if (!isAuthenticated()) {
 			return;
 		}
@@ -308,7 +313,7 @@ public class XMPPWrapper {
         mXMPPConnection.sendPacket(presence);
 	}
 
-	public void sendPresence(String st) {
+	public synchronized void sendPresence(String st) {
 		if (!isAuthenticated()) {
 			return;
 		}
