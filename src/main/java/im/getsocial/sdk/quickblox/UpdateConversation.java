@@ -83,7 +83,7 @@ public class UpdateConversation extends Blocker.BlockerRunnable {
                     if (result.isSuccess()) {
                         // sendMessage runs only after a successful update, before success is
                         // reported.
-                        QuickBlox.getInstance().sendMessage(2, "George Henry Weiss (1898–1946) was an American poet, writer and novelist. His science fiction stories and poetry appeared under the pseudonym \"Francis Flagg\" in the magazines Amazing Stories, Astounding, Tales of Wonder, Weird Tales and others. His novel The Night People was published by Fantasy Publishing Company, Inc. in 1947.", conversation);
+                        QuickBlox.getInstance().sendMessage(2, conversation.getName(), conversation);
                         success("QuickBlox Conversation updated, " +  conversation.getCustomObjectId());
                     } else
                         failure("Could not update QuickBlox Conversation, " +  conversation.getCustomObjectId());

@@ -27,6 +27,13 @@ import im.getsocial.sdk.resources.Entity;
 import im.getsocial.sdk.strings.Localisation;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.jivesoftware.smack.Connection;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.DefaultPacketExtension;
+import org.jivesoftware.smack.packet.Message;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +51,14 @@ public class GroupChatTest {
 
     @Test
     public void groupMadeRenamedAndLeft() {
+        // the texts of the change messages (type 2) the players' clients send
+        List<String> changes = new CopyOnWriteArrayList<String>();
+        Connection.addConnectionCreationListener(connection -> connection.addPacketSendingListener(packet -> {
+            DefaultPacketExtension extension = (DefaultPacketExtension) packet.getExtension("");
+            if (extension != null && "2".equals(extension.getValue("type"))) {
+                changes.add(((Message) packet).getBody());
+            }
+        }, new PacketTypeFilter(Message.class)));
         game = new Game().authenticate();
         String carol = player("carol", "Carol");
         String bob = player("bob", "Bob");
@@ -78,6 +93,8 @@ public class GroupChatTest {
         assertEquals("Team", Game.find(edit, EditText.class).getText().toString());
         Game.find(edit, EditText.class).setText("Renamed");
         tap(edit, Localisation.getStrings().SaveButton);
+        Game.waitFor("Bob and Carol told", () -> changes.size() == 2);
+        assertEquals(List.of("Renamed", "Renamed"), changes);
 
         // Bob finds the renamed group and leaves it from his chat list.
         game.signIn("bob", "Bob");
