@@ -79,8 +79,8 @@ public class GetParticipants extends Blocker.BlockerRunnable {
                         for (final QBUser qbUser : qbUsers) {
                             // Each user is counted before its lookup is sent, and the page's own
                             // count is released only after the loop. So countdown cannot reach
-                            // zero while users of this page are pending. With one page of 3 users,
-                            // it goes 1, 4, 3, then down to 0.
+                            // zero while users of this page are pending. One page of 3 users adds
+                            // 3 to its own 1, then counts down 4 times.
                             increment();
 
                             final GetUser getUser = new GetUser();
@@ -130,13 +130,16 @@ public class GetParticipants extends Blocker.BlockerRunnable {
             quickBloxIdsAsIntegers.add(Integer.valueOf(quickBloxId));
         }
 
-        // Requesting participants in pages of 10
+        // Requesting participants in pages of 10; the count held over the loop keeps an early
+        // answer from reaching zero before every page is counted.
+        increment();
         for (int i = 0; i <= (quickBloxIdsAsIntegers.size() / 10); ++ i) {
             // Counted per page before sending. The loop makes size/10 + 1 requests: 25 ids give
             // pages 1 to 3.
             increment();
             QBUsers.getUsersByIDs(quickBloxIdsAsIntegers, new QBPagedRequestBuilder(10, i + 1), qbCallback);
         }
+        decrement();
     }
 
     /**

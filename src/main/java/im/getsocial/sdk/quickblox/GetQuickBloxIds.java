@@ -80,20 +80,23 @@ public class GetQuickBloxIds extends Blocker.BlockerRunnable {
             QuickBlox.getInstance().notifyDataSetChanged();
             success("QuickBlox IDs retrieved");
         } else {
-            // Requesting logins in pages of 10
+            // Requesting logins in pages of 10; the count held over the loop keeps an early
+            // answer from reaching zero before every page is counted.
+            increment();
             for (int i = 0; i <= (logins.size() / 10); ++ i) {
                 // The loop makes size/10 + 1 requests: 25 logins give pages 1 to 3.
                 increment();
                 QBUsers.getUsersByLogins(logins, new QBPagedRequestBuilder(10, i + 1), qbCallback);
             }
+            decrement();
         }
     }
 
-    private void increment() {
+    private synchronized void increment() {
         ++ countdown;
     }
 
-    private void decrement() {
+    private synchronized void decrement() {
         -- countdown;
 
         if (countdown == 0) {
