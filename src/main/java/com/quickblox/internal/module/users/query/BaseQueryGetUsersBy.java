@@ -33,11 +33,11 @@ public abstract class BaseQueryGetUsersBy extends Query {
     }
 
     /**
-     * Joins the values with commas, so ["12","34"] gives "12,34". Returns null when the collection
-     * is null or empty.
+     * Joins the values with commas, so ["12","34"] gives "12,34". Returns an empty text when the
+     * collection is null or empty.
      */
     public String getUsersIdsString() {
-        String usersLoginsString = null;
+        String usersLoginsString = "";
 
         if (usersIds != null && !usersIds.isEmpty()) {
             usersLoginsString = TextUtils.join(",", usersIds);
