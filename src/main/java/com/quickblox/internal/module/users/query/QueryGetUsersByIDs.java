@@ -31,11 +31,11 @@ public class QueryGetUsersByIDs extends Query {
     }
 
     /**
-     * Joins the IDs with commas, so [3,7] gives "3,7". Returns null when the collection is null or
-     * empty.
+     * Joins the IDs with commas, so [3,7] gives "3,7". Returns an empty text when the collection is
+     * null or empty.
      */
     public String getUsersIDsString() {
-        String usersIDsString = null;
+        String usersIDsString = "";
 
         if (usersIDs != null && !usersIDs.isEmpty()) {
             usersIDsString = TextUtils.join(",", usersIDs);

@@ -31,11 +31,11 @@ public class QueryGetUsersByLogins extends Query {
     }
 
     /**
-     * Joins the logins with commas, so ["ann","bob"] gives "ann,bob". Returns null when the
-     * collection is null or empty.
+     * Joins the logins with commas, so ["ann","bob"] gives "ann,bob". Returns an empty text
+     * when the collection is null or empty.
      */
     public String getUsersLoginsString() {
-        String usersLoginsString = null;
+        String usersLoginsString = "";
 
         if (usersLogins != null && !usersLogins.isEmpty()) {
             usersLoginsString = TextUtils.join(",", usersLogins);
