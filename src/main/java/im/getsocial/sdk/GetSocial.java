@@ -519,10 +519,14 @@ public class GetSocial {
     }
 
     /**
-     * The key and observer are stored before validation. A later call replaces the observer, and
-     * the replaced one is never called back. The observer may be null.
+     * A key that is not 40 characters long throws and leaves the stored key and observer as they
+     * were. A later call replaces the observer, and the replaced one is never called back. The
+     * observer may be null.
      */
     public void authenticateGame(String key, OperationObserver observer) {
+        if (key == null || key.length() != 40) {
+            throw new IllegalArgumentException("Your GetSocial key must be 40 characters long.");
+        }
         this.key = key;
         gameAuthenticationObserver = observer;
 
@@ -602,10 +606,11 @@ public class GetSocial {
                 if (observer != null) {
                     try {
                         // The text comes from the "data" field of the response body. If the JSON
-                        // cannot be read, it is logged and the observer gets neither callback.
+                        // cannot be read, it is logged and the observer is told of a failure.
                         observer.onSuccess(((GetSave) operation).communication.getResponseBodyAsJSONObject().getString("data"));
                     } catch (JSONException exception) {
                         Log.e("GetSocial Exception", exception, "");
+                        observer.onFailure();
                     }
                 }
             }

@@ -1,6 +1,7 @@
 package im.getsocial.sdk.communication;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import im.getsocial.sdk.Game;
 import im.getsocial.sdk.GetSocial;
@@ -14,7 +15,8 @@ import backend.BackendServer;
 
 /**
  * A server that no longer knows the session answers 401; the SDK then makes a new session, puts
- * the game back, verifies the player again, and later requests go through.
+ * the game back (with its working key, though a wrong one was refused since), verifies the player
+ * again, and later requests go through.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InvalidSessionTest {
@@ -24,6 +26,11 @@ public class InvalidSessionTest {
         Game game = new Game().authenticate().signIn("returning", "Returning");
         final Session session = Session.getInstance();
         final String oldSession = session.get(Session.Entity.Type.SESSION).getGuid();
+        try {
+            game.getSocial.authenticateGame("a key too short");
+            fail("a short key was taken");
+        } catch (IllegalArgumentException expected) {
+        }
 
         // A restarted server has forgotten every session.
         int port = Game.backend.getPort();
