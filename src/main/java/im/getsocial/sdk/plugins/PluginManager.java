@@ -277,12 +277,6 @@ public class PluginManager
 
                     @Override
                     public void inviteFriends(Context context, String inviteSubject, String inviteText, Bitmap inviteImage, InviteFriendsObserver callback) {
-                        if(callback != null) {
-                            // onClicked fires before the activity is started, so it fires even
-                            // when the start then fails.
-                            callback.onClicked();
-                        }
-
                         final Intent intent = new Intent(action);
                         if(packageName != null && !packageName.isEmpty()) {
                             if(className != null && !className.isEmpty()) {
@@ -294,10 +288,10 @@ public class PluginManager
 
                         if(data != null && !data.isEmpty()) {
                             String uriString = data;
-                            // Placeholders in the data URI are URL-encoded, while the extras below
-                            // carry the raw subject and text.
-                            uriString = uriString.replace("[APP_INVITE_SUBJECT]", formatInviteString(context, game, inviteSubject, true));
-                            uriString = uriString.replace("[APP_INVITE_TEXT]", formatInviteString(context, game, inviteText, true));
+                            // The subject and text go into the data URI URL-encoded, while the extras
+                            // below carry them raw.
+                            uriString = uriString.replace("[APP_INVITE_SUBJECT]", Utilities.urlEncode(formatInviteString(context, game, inviteSubject)));
+                            uriString = uriString.replace("[APP_INVITE_TEXT]", Utilities.urlEncode(formatInviteString(context, game, inviteText)));
                             intent.setData(Uri.parse(uriString));
                         }
 
@@ -319,6 +313,9 @@ public class PluginManager
 
                         try {
                             context.startActivity(intent);
+                            if(callback != null) {
+                                callback.onClicked();
+                            }
                         } catch (Exception e) {
                             if(callback != null) {
                                 callback.onError(e);
@@ -401,9 +398,11 @@ public class PluginManager
 
             @Override
             protected void onFailure(OperationBase operation) {
-                // If the game info cannot be fetched, it is only logged and inviteFriendsObserver
-                // is never called.
+                // If the game info cannot be fetched, the invite fails with an error.
                 Log.w("Plugin Manager", "Unable to retrieve the invitation token, please check your configuration in the developer portal.");
+                if(inviteFriendsObserver != null) {
+                    inviteFriendsObserver.onError(new Exception("Unable to retrieve the invitation token."));
+                }
             }
         });
         OperationHandler.getInstance().sendOperation(checkGameInfo);
@@ -414,7 +413,7 @@ public class PluginManager
     }
 
     /**
-     * text must be non-null. urlEncode is true only when the result goes into a URI.
+     * text must be non-null. urlEncode encodes only the values put in for the placeholders.
      */
     private String formatInviteString(Context context, GameBasic game, String text, boolean urlEncode) {
         //APP_ICON_URL
