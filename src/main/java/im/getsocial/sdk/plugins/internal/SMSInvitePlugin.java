@@ -90,16 +90,13 @@ public class SMSInvitePlugin extends InvitePlugin
 
         try {
             context.startActivity(Intent.createChooser(intent, getTitle()));
+            if (callback != null) {
+                callback.onClicked();
+            }
         }
         catch (Exception e) {
             if (callback != null) {
                 callback.onError(e);
-            }
-        }
-        finally {
-            // This runs in finally, so onClicked fires even after onError has been reported.
-            if (callback != null) {
-                callback.onClicked();
             }
         }
     }
