@@ -1,7 +1,11 @@
 package im.getsocial.sdk.operation;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import im.getsocial.sdk.Game;
 import im.getsocial.sdk.observers.QueueableOperationObserver;
@@ -12,10 +16,11 @@ import java.net.ServerSocket;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * A save made while the server cannot be reached waits in the queue and is sent when the device
- * comes back online.
+ * comes back online, here on Wi-Fi (a bigger network pool than the one it started with).
  */
 @RunWith(RobolectricTestRunner.class)
 public class QueueTest {
@@ -54,6 +59,8 @@ public class QueueTest {
         Game.waitFor("the save to be queued", () -> queued[0]);
 
         System.setProperty("getsocial.api", api);
+        shadowOf((ConnectivityManager) game.activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         game.activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         game.waitForLastSave("saved in a tunnel");
     }
