@@ -298,9 +298,8 @@ public class Configuration {
 
     private void onConfigurationChanged() {
         if (transactionCounter == 0) {
-            // The list is iterated directly. A listener that adds or removes listeners from its
-            // callback triggers a ConcurrentModificationException.
-            for (OnConfigurationChangedListener onConfigurationChangedListener : onConfigurationChangedListeners) {
+            // A copy is iterated, so a listener may add or remove listeners from its callback.
+            for (OnConfigurationChangedListener onConfigurationChangedListener : new ArrayList<OnConfigurationChangedListener>(onConfigurationChangedListeners)) {
                 onConfigurationChangedListener.onConfigurationChanged(this);
             }
         }

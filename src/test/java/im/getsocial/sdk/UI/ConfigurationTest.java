@@ -38,5 +38,16 @@ public class ConfigurationTest {
         // outside a transaction every change notifies
         configuration.setColor(Property.MODAL, 0);
         assertEquals(2, changes[0]);
+
+        // a listener may remove itself from its callback; the others hear of every change still
+        configuration.addOnConfigurationChangedListener(new Configuration.OnConfigurationChangedListener() {
+            @Override
+            public void onConfigurationChanged(Configuration changed) {
+                changed.removeOnConfigurationChangedListener(this);
+            }
+        });
+        configuration.setColor(Property.MODAL, 1);
+        configuration.setColor(Property.MODAL, 2);
+        assertEquals(4, changes[0]);
     }
 }
