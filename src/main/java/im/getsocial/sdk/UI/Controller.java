@@ -51,9 +51,9 @@ public class Controller {
         layerView = new LayerView(activity);
         // The hint is cast to boolean, so it must be stored as a Boolean when present.
         Object usePopupWindowLayer = GetSocial.getInstance().getConfiguration().get("usePopUpWindowLayer");
-        if (usePopupWindowLayer != null && (boolean) usePopupWindowLayer) {
+        this.usePopupWindowLayer = usePopupWindowLayer != null && (boolean) usePopupWindowLayer;
+        if (this.usePopupWindowLayer) {
             this.layerPopupWindow = new LayerPopupWindow(activity);
-            this.usePopupWindowLayer = true;
         }
     }
 

@@ -71,7 +71,7 @@ public class LayerPopupWindow extends Layer {
             // The visible display frame leaves out system bars such as the status bar.
             view.getWindowVisibleDisplayFrame(rectangle);
             popupWindow.showAsDropDown(view);
-            popupWindow.update(rectangle.left, rectangle.top, rectangle.right, rectangle.bottom);
+            popupWindow.update(rectangle.left, rectangle.top, rectangle.width(), rectangle.height());
         }
     }
 }

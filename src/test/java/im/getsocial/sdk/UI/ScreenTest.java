@@ -116,6 +116,14 @@ public class ScreenTest {
         settle();
         assertEquals(3, closed);
         assertFalse(first.isAttachedToWindow());
+
+        // the host turns the popup layer off: the game's next activity shows pages in its own layer
+        game.getSocial.getConfiguration().set("usePopUpWindowLayer", false);
+        Game next = new Game();
+        ContentView third = page("Third");
+        GetSocial.getController().showContentView(third);
+        settle();
+        assertEquals(Arrays.asList(third), next.views(ContentView.class));
     }
 
     /** Delivers Back as a window's input stages do: before the keyboard, then to the views. */
