@@ -5,10 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -23,13 +29,17 @@ import im.getsocial.sdk.UI.components.Input;
 import im.getsocial.sdk.UI.components.MultiTextView;
 import im.getsocial.sdk.UI.content.Chat;
 import im.getsocial.sdk.UI.content.ChatList;
+import im.getsocial.sdk.operations.GetImage;
 import im.getsocial.sdk.operations.PushNotifications;
+import im.getsocial.sdk.operations.UploadImage;
 import im.getsocial.sdk.strings.Localisation;
+import im.getsocial.sdk.util.ChatImageCache;
 
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -123,6 +133,9 @@ public class ChatTest {
         assertEquals(Localisation.getStrings().ChatMessageUpdateGame, tooltip().getText().toString());
         assertEquals("Dave", game.find(Chat.class).getTitle());
         assertFalse(Game.find(game.find(Chat.class), EditText.class).isEnabled());
+        // pulled down past the threshold and let go, it loads nothing and stays as it is
+        pull(Game.find(game.find(Chat.class), ListView.class), 800);
+        assertEquals(View.VISIBLE, tooltip().getVisibility());
 
         // Alice writes in the conversation Bob blocked: he gets no push for it.
         game.signIn("alice", "Alice");
@@ -141,6 +154,42 @@ public class ChatTest {
             }
         }
         assertEquals(List.of("Hi Bob"), toBob);
+
+        // A row that waits for a picture and is then shown for one already loaded keeps that one.
+        Conversation pictures = chat.getItem(id);
+        String loaded = upload(), waited = upload();
+        chat.sendMessage(4, loaded, pictures);
+        Game.waitFor("picture shown", () -> ChatImageCache.get(loaded) != null);
+        chat.sendMessage(4, waited, pictures);
+        int last = pictures.getCount() - 1;
+        ListView rows = Game.find(game.find(Chat.class), ListView.class);
+        View row = pictures.getView(last - 1, pictures.getView(last, null, rows), rows);
+        Game.send(new GetImage(waited, 0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertSame(ChatImageCache.get(loaded), ((BitmapDrawable) Game.views(row, ImageView.class).get(0).getDrawable()).getBitmap());
+    }
+
+    /**
+     * Drags the list down by this many pixels from its top and lets go.
+     */
+    private static void pull(View list, int pixels) {
+        long start = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        for (int y = 10; y <= pixels; y += 50) {
+            list.dispatchTouchEvent(MotionEvent.obtain(start, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 10, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(start, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, pixels, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Uploads a small picture and returns the URL the backend serves it at.
+     */
+    private static String upload() {
+        UploadImage upload = new UploadImage();
+        upload.bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        Game.send(upload);
+        return upload.url;
     }
 
     /**

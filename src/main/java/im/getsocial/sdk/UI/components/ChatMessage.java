@@ -24,6 +24,7 @@ import im.getsocial.sdk.util.CompatibilityManager;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * One chat list row showing either a text bubble or an image inside frameLayout, with a date line
@@ -244,11 +245,11 @@ public class ChatMessage extends RelativeLayout {
   // DATE
   //**************************************************************************************************
   public void setDate(String authorName, long date) {
-    // These are whole days since the epoch in UTC (86400000 ms per day), not local days. For
-    // example, date 86,399,000 is day 0 and now 86,401,000 is day 1, so a message two seconds old
-    // counts as yesterday.
-    long systemDays = System.currentTimeMillis() / (86400000);
-    long messageDays = date / (86400000);
+    // These are whole local days (86400000 ms per day): the default time zone's offset is added
+    // first, so a message counts as today from local midnight on.
+    long now = System.currentTimeMillis();
+    long systemDays = (now + TimeZone.getDefault().getOffset(now)) / (86400000);
+    long messageDays = (date + TimeZone.getDefault().getOffset(date)) / (86400000);
     long difference = systemDays - messageDays;
     String dateString;
     if (difference == 0) {
@@ -277,8 +278,10 @@ public class ChatMessage extends RelativeLayout {
 
   private void setImage(final String url) {
     this.url = url;
-    // A cache hit is shown at once with no padding.
+    // A cache hit is shown at once with no padding, and a request still pending for an earlier
+    // message of a recycled row no longer matches the tag.
     if (ChatImageCache.get(url) != null) {
+      messageImage.setTag(null);
       messageImage.setPadding(0, 0, 0, 0);
       messageImage.setImageBitmap(ChatImageCache.get(url));
     } else {

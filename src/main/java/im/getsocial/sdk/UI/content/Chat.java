@@ -386,10 +386,10 @@ public class Chat extends ContentView implements AdapterView.OnItemLongClickList
 
         /**
          * Returns how many pixels the header stays open: point while older messages load, or 0 to
-         * collapse when released short of the threshold.
+         * collapse when released short of the threshold or with no conversation (yet) to load.
          */
         public int onReleasedAt(int pixels, final OverscrollingListView.OnOverscrollActionDoneListener listener) {
-            if (pixels >= point) {
+            if (pixels >= point && conversation != null) {
                 textView.setVisibility(View.GONE);
                 progressBar.setVisibility(View.VISIBLE);
 
