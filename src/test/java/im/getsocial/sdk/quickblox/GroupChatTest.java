@@ -5,9 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityManager;
+import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -16,6 +19,8 @@ import android.widget.TextView;
 
 import im.getsocial.sdk.Game;
 import im.getsocial.sdk.GetSocial;
+import im.getsocial.sdk.UI.components.LoadingIndicator;
+import im.getsocial.sdk.UI.components.OverscrollingListView;
 import im.getsocial.sdk.UI.content.ChatList;
 import im.getsocial.sdk.UI.content.GroupProfile;
 import im.getsocial.sdk.UI.content.UserList;
@@ -57,9 +62,16 @@ public class GroupChatTest {
         GroupProfile profile = game.find(GroupProfile.class);
         Game.waitFor("Alice in the group", () -> rows(profile) == 1);
         Game.find(profile, EditText.class).setText("Team");
-        tap(profile, Localisation.getStrings().GroupChatAddParticipants);
-        Game.waitFor("following list", () -> game.find(UserList.class) != null && rows(game.find(UserList.class)) == 2);
-        ListView following = Game.find(game.find(UserList.class), ListView.class);
+        // She pulls up the footer of her following list and lets go before its first page has come.
+        ((View) label(profile, Localisation.getStrings().GroupChatAddParticipants).getParent()).performClick();
+        UserList users = game.find(UserList.class);
+        ListView following = Game.find(users, ListView.class);
+        HeaderViewListAdapter footer = (HeaderViewListAdapter) following.getAdapter();
+        boolean[] loaded = new boolean[1];
+        ((OverscrollingListView.OnOverscrollListener) ((ViewGroup) footer.getView(footer.getCount() - 1, null, following)).getChildAt(0))
+            .onReleasedAt(1000, () -> loaded[0] = true);
+        Game.waitFor("following list", () -> loaded[0] && Game.views(users, LoadingIndicator.class).stream().noneMatch(View::isShown));
+        assertEquals(2, rows(users));
         following.performItemClick(null, 0, 0);
         following.performItemClick(null, 1, 1);
         tap(game.find(UserList.class), Localisation.getStrings().SaveButton);
@@ -76,6 +88,15 @@ public class GroupChatTest {
         Game.waitFor("edit screen", () -> game.find(GroupProfile.class) != profile);
         GroupProfile edit = game.find(GroupProfile.class);
         assertEquals("Team", Game.find(edit, EditText.class).getText().toString());
+        // with a screen reader on, a long press on the banner behind the avatar offers nothing
+        AccessibilityManager reader = (AccessibilityManager) game.activity.getSystemService(Context.ACCESSIBILITY_SERVICE);
+        shadowOf(reader).setEnabled(true);
+        ListView members = Game.find(edit, ListView.class);
+        members.requestLayout();
+        Game.waitFor("edit screen read", () -> members.getChildCount() > 0 && members.getChildAt(0).getAccessibilityDelegate() != null);
+        members.getChildAt(0).performAccessibilityAction(AccessibilityNodeInfo.ACTION_LONG_CLICK, null);
+        shadowOf(reader).setEnabled(false);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         Game.find(edit, EditText.class).setText("Renamed");
         tap(edit, Localisation.getStrings().SaveButton);
 

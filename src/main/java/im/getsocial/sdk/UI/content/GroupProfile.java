@@ -186,8 +186,8 @@ public class GroupProfile extends ContentView {
                                 // For example, 1280x960 gives a factor of 640/960, so the image is
                                 // scaled to 853x640. The crop then starts at x=106, y=0 and keeps
                                 // 640x640.
-                                int scaledWidth = (int) ((float) bitmap.getWidth() * factor);
-                                int scaledHeight = (int) ((float) bitmap.getHeight() * factor);
+                                int scaledWidth = Math.round((float) bitmap.getWidth() * factor);
+                                int scaledHeight = Math.round((float) bitmap.getHeight() * factor);
                                 bitmap = Bitmap.createScaledBitmap(bitmap, scaledWidth, scaledHeight, true);
                                 bitmap = Bitmap.createBitmap(bitmap, (scaledWidth - SCALE_TO) / 2, (scaledHeight - SCALE_TO) / 2, SCALE_TO, SCALE_TO);
 
@@ -344,6 +344,10 @@ public class GroupProfile extends ContentView {
         userListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
+                // The header rows above the participants have nothing to remove.
+                if (position < userListView.getHeaderViewsCount()) {
+                    return false;
+                }
                 Entity user = participants.get(position - userListView.getHeaderViewsCount());
 
                 // The current user can't remove themselves from the group

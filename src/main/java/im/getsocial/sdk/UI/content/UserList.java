@@ -74,10 +74,12 @@ public class UserList extends ContentView {
             textView.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.GONE);
 
-            // The label is set only once the pull passes point; below that it keeps whatever text
-            // it already had.
-            if (pixels > point) {
+            // From point on the label says a release loads; below it the label is blank, as a
+            // release there loads nothing.
+            if (pixels >= point) {
                 textView.setText(before ? "Release to refresh" : "Release to load more");
+            } else {
+                textView.setText("");
             }
         }
 
@@ -98,8 +100,11 @@ public class UserList extends ContentView {
                 getUserListOperation.setObserver(new OperationObserver(true) {
                     @Override
                     protected void onSuccess(OperationBase operation) {
-                        // New pages are appended after the existing rows.
-                        users.append(((GetUserList) operation).users);
+                        // New pages are appended after the existing rows. Rows that changed since
+                        // the request (the first page came in meanwhile) hold this page already.
+                        if (((GetUserList) operation).offset == users.size()) {
+                            users.append(((GetUserList) operation).users);
+                        }
 
                         userAdapter.notifyDataSetChanged();
                         progressBar.setVisibility(View.GONE);
@@ -261,8 +266,9 @@ public class UserList extends ContentView {
         getUserListOperation.setObserver(new OperationObserver(true) {
             @Override
             protected void onSuccess(OperationBase operation) {
-                // The first page goes in front of anything a load-more has appended since the
-                // clear.
+                // The first page replaces anything a load-more has appended since the clear, as
+                // such a load started from offset 0 too.
+                UserList.this.users.clear();
                 UserList.this.users.prepend(((GetUserList) operation).users);
                 UserList.this.userAdapter.notifyDataSetChanged();
                 setLoading(false);
