@@ -58,6 +58,12 @@ public class UserSession {
         }
     }
 
+    public void removeUserSessionObserver(UserSessionObserver observer) {
+        synchronized (observers) {
+            observers.remove(observer);
+        }
+    }
+
     public State getState() {
         return state;
     }

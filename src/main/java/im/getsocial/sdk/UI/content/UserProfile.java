@@ -60,6 +60,8 @@ public class UserProfile extends ContentView {
 
     private RelationshipStatus relationshipStatus;
     private RelationshipStatusChangedObserver relationshipStatusChangedObserver = new RelationshipStatusChangedObserver();
+    private UserSession.UserSessionObserver userSessionObserver;
+    private boolean destroyed;
 
     private Session session;
     private Utilities.Scaler scaler;
@@ -93,7 +95,10 @@ public class UserProfile extends ContentView {
             protected void onSuccess(OperationBase operation) {
                 setLoading(false);
                 GetUser getUser = (GetUser) operation;
-                handleEntity(getUser.user);
+                // A profile left before the user came needs no observers.
+                if (!destroyed) {
+                    handleEntity(getUser.user);
+                }
             }
 
             @Override
@@ -127,10 +132,10 @@ public class UserProfile extends ContentView {
 
         update();
 
-        // A new session observer is added on every call. When the state becomes verified or
-        // unidentified, update() rebuilds the view so isMyProfile() and the invite button are
+        // A session observer is added, and removed in onDestroy. When the state becomes verified
+        // or unidentified, update() rebuilds the view so isMyProfile() and the invite button are
         // evaluated again.
-        UserSession.getInstance().addUserSessionObserver(new UserSession.UserSessionObserver() {
+        UserSession.getInstance().addUserSessionObserver(userSessionObserver = new UserSession.UserSessionObserver() {
             @Override
             public void onUserSessionUpdated(UserSession userSession) {
                 if (userSession.getState() == UserSession.State.verified || userSession.getState() == UserSession.State.unidentified) {
@@ -144,6 +149,21 @@ public class UserProfile extends ContentView {
                 }
             }
         });
+    }
+
+    /**
+     * Releases the observers, so the session and the user's resources no longer hold or rebuild
+     * this profile once it is closed.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        destroyed = true;
+        UserSession.getInstance().removeUserSessionObserver(userSessionObserver);
+        if (entityBasic != null) {
+            entityBasic.removeResourceChangedObserver(entityBasicChangedObserver);
+            relationshipStatus.removeResourceChangedObserver(relationshipStatusChangedObserver);
+        }
     }
 
     /**
@@ -246,8 +266,8 @@ public class UserProfile extends ContentView {
 	                        public void onImageBitmap(Bitmap bitmap) {
 	                            // Scale the shorter side to SCALE_TO and crop a centered square
 	                            float ratio = (float) SCALE_TO / Math.min(bitmap.getWidth(), bitmap.getHeight());
-	                            int scaledW = (int) (bitmap.getWidth() * ratio);
-	                            int scaledH = (int) (bitmap.getHeight() * ratio);
+	                            int scaledW = Math.round(bitmap.getWidth() * ratio);
+	                            int scaledH = Math.round(bitmap.getHeight() * ratio);
 	                            bitmap = Bitmap.createScaledBitmap(bitmap, scaledW, scaledH, true);
 	                            // Worked example for a 1280x960 pick: ratio = 640/960 ≈ 0.667,
 	                            // scaled to 853x640, crop starts at x = (853-640)/2 = 106, y = 0,

@@ -3,8 +3,10 @@ package im.getsocial.sdk.UI.content;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.os.Looper;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import im.getsocial.sdk.Game;
@@ -18,12 +20,14 @@ import java.util.ArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * A player follows another from his profile, finds himself in that player's followers, and
- * unfollows him again.
+ * unfollows him again; on her own profile she takes a screenshot as her picture.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w317dp")
 public class UserProfileTest {
 
     private final Game game = new Game().authenticate();
@@ -44,6 +48,25 @@ public class UserProfileTest {
         described("Avatar").performClick();
         Game.waitFor("Bob unfollowed", () -> "0".equals(followers()));
         assertEquals("", followerNames());
+
+        // closed, the profile follows Bob's counts no more; one opened later does
+        TextView closed = (TextView) described("Followers");
+        GetSocial.getInstance().handleBackButtonPressed();
+        Game.waitFor("profile closed", () -> game.views(UserProfile.class).isEmpty());
+        GetSocial.getController().showContentView(new UserProfile(game.activity, bob));
+        Game.waitFor("Bob's profile again", () -> "0".equals(followers()));
+        described("Avatar").performClick();
+        Game.waitFor("Bob followed again", () -> "1".equals(followers()));
+        assertEquals("0", closed.getText().toString());
+
+        // on her own profile she takes the game's screenshot, 317 pixels wide, as her picture
+        shadowOf(game.activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        Game.closeScreen();
+        GetSocial.getController().showContentView(new UserProfile(game.activity, Game.userGuid()));
+        Game.waitFor("her profile", () -> described("Avatar") != null);
+        described("Avatar").performClick();
+        Game.find(game.find(ImageChooser.class), GridView.class).performItemClick(null, 0, 0);
+        Game.waitFor("her picture uploaded", () -> game.views(ImageChooser.class).isEmpty() && game.views(LoadingIndicator.class).isEmpty());
     }
 
     private String followers() {
