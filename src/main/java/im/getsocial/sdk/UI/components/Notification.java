@@ -2,6 +2,7 @@ package im.getsocial.sdk.UI.components;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ImageView;
@@ -97,7 +98,7 @@ public class Notification extends RelativeLayout {
 
     LinearLayout footer = new LinearLayout(getContext());
     footer.setOrientation(LinearLayout.HORIZONTAL);
-    footer.setGravity(RelativeLayout.CENTER_VERTICAL);
+    footer.setGravity(Gravity.CENTER_VERTICAL);
     footer.setLayoutParams(layoutParams);
     footer.setId(FOOTER_ID);
     addView(footer);
@@ -105,7 +106,7 @@ public class Notification extends RelativeLayout {
     //type icon
     //**********************************************************************************************
     LinearLayout.LayoutParams linearLayoutParams = new LinearLayout.LayoutParams(scaler.scale(16), LinearLayout.LayoutParams.MATCH_PARENT);
-    linearLayoutParams.gravity = RelativeLayout.CENTER_VERTICAL;
+    linearLayoutParams.gravity = Gravity.CENTER_VERTICAL;
     linearLayoutParams.setMargins(0, 0, scaler.scale(4), 0);
     icon = new ImageView(getContext());
     icon.setId(NOTIFICATION_TYPE);
@@ -185,6 +186,8 @@ public class Notification extends RelativeLayout {
         GetSocial.getController().showContentView(new Chat(getContext(), userID));
       }
     });
+    // A recycled row shows the default avatar again until this user's loads.
+    avatar.setBitmap(GetSocial.getInstance().getConfiguration().getBitmap("defaultAvatar"));
     // Before the row has been laid out the avatar size is 0x0.
     GetImage getImage = new GetImage(entity.getUser().getAvatar(), avatar.getWidth(), avatar.getHeight());
     OperationObserver operationObserver = new OperationObserver(true) {

@@ -3,19 +3,26 @@ package im.getsocial.sdk.UI.content;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import im.getsocial.sdk.Game;
 import im.getsocial.sdk.GetSocial;
 import im.getsocial.sdk.UI.ContentView;
 import im.getsocial.sdk.UI.components.AssetButton;
+import im.getsocial.sdk.UI.components.AvatarView;
 import im.getsocial.sdk.UI.components.Comments;
 import im.getsocial.sdk.UI.components.Input;
 import im.getsocial.sdk.UI.components.Like;
 import im.getsocial.sdk.UI.components.Likes;
 import im.getsocial.sdk.UI.components.Notification;
+import im.getsocial.sdk.operations.UploadAvatar;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -79,6 +86,47 @@ public class CommentTest {
         Game.waitFor("the list again", () -> top(game, ContentView.class) instanceof Notifications
                 && Game.views(top(game, ContentView.class), Notification.class).size() == 2);
         assertEquals(1, unread[0]);
+
+        // Bob gets a picture and Carol, who has none, follows Ann: a row that showed Bob's
+        // picture, shown for Carol, has the default one again.
+        String ann = Game.userGuid();
+        game.signIn("bob", "Bob");
+        UploadAvatar picture = new UploadAvatar();
+        picture.bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        Game.send(picture);
+        game.signIn("carol", "Carol");
+        Game.closeScreen();
+        GetSocial.getController().showContentView(new UserProfile(game.activity, ann));
+        Game.waitFor("Ann's profile", () -> top(game, ContentView.class) instanceof UserProfile && described(game, "Avatar") != null);
+        described(game, "Avatar").performClick();
+        Game.waitFor("Ann followed", () -> "1".equals(((TextView) described(game, "Followers")).getText().toString()));
+        game.signIn("ann", "Ann");
+        game.getSocial.open(GetSocial.VIEW_NOTIFICATIONS);
+        Game.waitFor("three notifications", () -> top(game, ContentView.class) instanceof Notifications
+                && Game.views(top(game, ContentView.class), Notification.class).size() == 3);
+        ListView list = Game.views(top(game, ContentView.class), ListView.class).get(0);
+        Notification row = (Notification) list.getAdapter().getView(1, null, list);
+        AvatarView avatar = Game.views(row, AvatarView.class).get(0);
+        Game.waitFor("Bob's picture", () -> width(avatar) == 8);
+        list.getAdapter().getView(0, row, list);
+        assertEquals(64, width(avatar));
+    }
+
+    /** The width of the picture an avatar draws. */
+    private static int width(AvatarView avatar) {
+        try {
+            Field bitmap = AvatarView.class.getDeclaredField("bitmap");
+            bitmap.setAccessible(true);
+            return ((Bitmap) bitmap.get(avatar)).getWidth();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static View described(Game game, String description) {
+        ArrayList<View> found = new ArrayList<View>();
+        game.activity.getWindow().getDecorView().findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        return found.isEmpty() ? null : found.get(0);
     }
 
     /** The topmost shown page of a type. */
