@@ -387,10 +387,13 @@ public class Activity extends LinearLayout {
             likesSummaryChangedObserver.callOnResourceChanged();
             likeStatusChangedObserver.callOnResourceChanged();
 
-            // The comments summary is optional, so it is observed only when present.
+            // The comments summary is optional, so it is observed only when present. Without it
+            // the counter is cleared, as a reused row may still show another activity's count.
             if (commentsSummary != null) {
                 commentsSummary.addResourceChangedObserver(commentsSummaryChangedObserver);
                 commentsSummaryChangedObserver.callOnResourceChanged();
+            } else {
+                comments.setText("");
             }
         }
     }

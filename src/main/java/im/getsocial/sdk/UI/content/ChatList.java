@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import im.getsocial.sdk.GetSocial;
 import im.getsocial.sdk.UI.ContentView;
@@ -98,9 +99,11 @@ public class ChatList extends ContentView {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
                 final String[] items;
+                // Taken now, as the list may change or reorder while the dialog is open.
+                final Conversation conversation = quickBlox.getItem(position);
 
                 // Group chats can be left or blocked; one-to-one chats can only be blocked.
-                if (quickBlox.getItem(position).isGroup()) {
+                if (conversation.isGroup()) {
                     items = new String[] { Localisation.getStrings().LeaveButton, Localisation.getStrings().ChatListBlockUser };
                 } else {
                     items = new String[] { Localisation.getStrings().ChatListBlockUser };
@@ -114,9 +117,9 @@ public class ChatList extends ContentView {
                     public void onClick(DialogInterface dialog, int which) {
                         // Matched by label, not index, because the array differs by chat type.
                         if (items[which].equals(Localisation.getStrings().LeaveButton)) {
-                            quickBlox.leaveConversation(quickBlox.getItem(position));
+                            quickBlox.leaveConversation(conversation);
                         } else if (items[which].equals(Localisation.getStrings().ChatListBlockUser)) {
-                            quickBlox.changeAcceptedValue(quickBlox.getItem(position), false);
+                            quickBlox.changeAcceptedValue(conversation, false);
                         }
                     }
                 });
@@ -240,6 +243,7 @@ public class ChatList extends ContentView {
 
                                                 @Override
                                                 public void onFailure() {
+                                                    Toast.makeText(getContext(), Localisation.getStrings().ConnectionLostMessage, Toast.LENGTH_LONG).show();
                                                 }
                                             });
                                         }
