@@ -199,6 +199,8 @@ public class ChatMessage extends RelativeLayout {
   // AVATAR
   //**************************************************************************************************
   public void setAvatar(String url) {
+    // A recycled row shows no avatar until this author's loads.
+    avatar.setBitmap(null);
     // getWidth() and getHeight() are 0 until the avatar has been laid out, so a fresh row requests
     // size 0x0.
     GetImage getImage = new GetImage(url, avatar.getWidth(), avatar.getHeight());
@@ -210,7 +212,7 @@ public class ChatMessage extends RelativeLayout {
           avatar.setBitmap(((GetImage) operation).bitmap);
       }
 
-      // On failure the avatar keeps whatever bitmap it already had.
+      // On failure the avatar stays empty.
       @Override protected void onFailure(OperationBase operation) {
 
       }
