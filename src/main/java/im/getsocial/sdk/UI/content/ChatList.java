@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
-import android.widget.Toast;
 
 import im.getsocial.sdk.GetSocial;
 import im.getsocial.sdk.UI.ContentView;
@@ -17,6 +16,7 @@ import im.getsocial.sdk.UI.components.AssetButton;
 import im.getsocial.sdk.UI.components.EmptyView;
 import im.getsocial.sdk.UI.components.OverscrollingListView;
 import im.getsocial.sdk.Utilities;
+import im.getsocial.sdk.error.ErrorManager;
 import im.getsocial.sdk.observers.OperationObserver;
 import im.getsocial.sdk.operation.OperationBase;
 import im.getsocial.sdk.operation.OperationHandler;
@@ -243,7 +243,7 @@ public class ChatList extends ContentView {
 
                                                 @Override
                                                 public void onFailure() {
-                                                    Toast.makeText(getContext(), Localisation.getStrings().ConnectionLostMessage, Toast.LENGTH_LONG).show();
+                                                    ErrorManager.error(getContext(), ErrorManager.Error.NoInternetConnection);
                                                 }
                                             });
                                         }
