@@ -40,42 +40,42 @@ public class BackendServer {
 
     /** Paths whose answers are inferred from how the SDK's operations read them. */
     static final String[] INFERRED = {
-        "POST sessions",                                        // E1
-        "DELETE sessions/{S}",                                  // E4 (unbinds the user; the session stays)
-        "PUT users/{U}/providers/{provider}",                   // E5
-        "GET users/{U}",                                        // E6
-        "GET users/{U}/followers",                              // E7 ?offset&limit
-        "GET users/{U}/following",                              // E8 ?offset&limit
-        "GET activities/{A}/likers",                            // E9 ?offset&limit
-        "POST users/{U}/followers",                             // E10
-        "DELETE users/{U}/followers",                           // E11
-        "GET games/{G}/users/{U}/friends/{provider}/summary",   // E13
-        "GET providers/{provider}/users/{id}",                  // E14
-        "POST targets/{T}/activities",                          // E17
-        "GET targets/{T}/activities",                           // E18 ?offset&limit&tags
-        "GET activities/{A}",                                   // E19
-        "POST activities/{A}/likes",                            // E20
-        "DELETE activities/{A}/likes",                          // E21
-        "GET users/{U}/notifications",                          // E22 ?offset&limit
-        "PUT notifications/{N}",                                // E23
-        "GET users/{U}/notifications_summary",                  // E24
-        "GET games/{G}/users/{U}/saves",                        // E25, default slot
-        "GET games/{G}/users/{U}/saves/{id}",                   // E25
-        "PUT games/{G}/users/{U}/saves",                        // E26, default slot
-        "PUT games/{G}/users/{U}/saves/{id}",                   // E26
-        "POST games/{G}/invites_received",                      // E27
-        "PUT users/{U}/push_registration",                      // E29
-        // E30: GET http://127.0.0.1:PORT/images/{id}.jpg, outside the API base, no credentials
+        "POST sessions",
+        "DELETE sessions/{S}",                                  // unbinds the user; the session stays
+        "PUT users/{U}/providers/{provider}",
+        "GET users/{U}",
+        "GET users/{U}/followers",                              // ?offset&limit
+        "GET users/{U}/following",                              // ?offset&limit
+        "GET activities/{A}/likers",                            // ?offset&limit
+        "POST users/{U}/followers",
+        "DELETE users/{U}/followers",
+        "GET games/{G}/users/{U}/friends/{provider}/summary",
+        "GET providers/{provider}/users/{id}",
+        "POST targets/{T}/activities",
+        "GET targets/{T}/activities",                           // ?offset&limit&tags
+        "GET activities/{A}",
+        "POST activities/{A}/likes",
+        "DELETE activities/{A}/likes",
+        "GET users/{U}/notifications",                          // ?offset&limit
+        "PUT notifications/{N}",
+        "GET users/{U}/notifications_summary",
+        "GET games/{G}/users/{U}/saves",                        // default slot
+        "GET games/{G}/users/{U}/saves/{id}",
+        "PUT games/{G}/users/{U}/saves",                        // default slot
+        "PUT games/{G}/users/{U}/saves/{id}",
+        "POST games/{G}/invites_received",
+        "PUT users/{U}/push_registration",
+        // GET http://127.0.0.1:PORT/images/{id}.jpg, outside the API base, no credentials
     };
 
     /** Paths read off the SDK code. */
     static final String[] FROM_CODE = {
-        "GET games/{G}/for_session",                            // E2
-        "PUT sessions/{S}/providers/{provider}",                // E3
-        "GET games/{G}/users/{U}/friends/{provider}",           // E12
-        "POST uploadavatar",                                    // E15
-        "POST uploadActivityImage",                             // E16
-        "POST pushnotifications",                               // E28
+        "GET games/{G}/for_session",
+        "PUT sessions/{S}/providers/{provider}",
+        "GET games/{G}/users/{U}/friends/{provider}",
+        "POST uploadavatar",
+        "POST uploadActivityImage",
+        "POST pushnotifications",
     };
 
     private static final String API_PATH = "/api/v24/";
@@ -218,7 +218,7 @@ public class BackendServer {
         send(ex, status, "application/json; charset=utf-8", out.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    /** E30: the bytes of an uploaded image. */
+    /** GET /images/{id}.jpg: the bytes of an uploaded image. */
     private void handleImage(HttpExchange ex) throws IOException {
         String name = ex.getRequestURI().getPath().substring(IMAGES_PATH.length());
         String id = name.endsWith(".jpg") ? name.substring(0, name.length() - 4) : name;
@@ -267,9 +267,10 @@ public class BackendServer {
     }
 
     /**
-     * Session (401 unless E1), game (provisioned on first use, 403 on a wrong secret; binds the
-     * session) and user (the one bound by E3; a User header that does not match it is 403, as the
-     * session itself stays valid, except on E1 and E3, which start and bind anew).
+     * Session (401 unless POST sessions), game (provisioned on first use, 403 on a wrong secret;
+     * binds the session) and user (the one bound by PUT sessions/{S}/providers/{provider}; a User
+     * header that does not match it is 403, as the session itself stays valid, except on those two
+     * routes, which start and bind anew).
      */
     private void authorize(Call c, String route, Headers h) {
         String[] session = pair(h.getFirst("X-GetSocial-Session"));
@@ -466,7 +467,7 @@ public class BackendServer {
         }
     }
 
-    /** E3: finds or creates the user linked to (provider, provider user id) and binds the session. */
+    /** PUT sessions/{S}/providers/{provider}: finds or creates the user linked to (provider, provider user id) and binds the session. */
     private JSONObject authenticate(Call c, Sess s, String provider) {
         JSONObject info = c.body.optJSONObject("info");
         if (info == null) throw new ApiError(400, "info missing");
@@ -508,7 +509,7 @@ public class BackendServer {
         return null;
     }
 
-    /** E17: a post to a feed or group, or a comment when the target is an activity. */
+    /** POST targets/{T}/activities: a post to a feed or group, or a comment when the target is an activity. */
     private JSONObject post(Call c, String target) {
         User me = me(c, null);
         Act act = new Act();
@@ -622,7 +623,7 @@ public class BackendServer {
                         "quickBloxAppSecret", sha1("secret" + G).substring(0, 16), "quickBloxFilter", ""))));
     }
 
-    /** A user as the caller sees him; E3 adds salt and password to the basic data. */
+    /** A user as the caller sees him; PUT sessions/{S}/providers/{provider} adds salt and password to the basic data. */
     private JSONObject entity(User u, User caller, boolean secrets) {
         String uri = "users/" + u.guid;
         JSONObject basic = obj("guid", u.guid, "displayName", u.displayName, "avatar", u.avatar,
