@@ -83,7 +83,7 @@ public class Screen implements View.OnClickListener {
                 return true;
             }
         };
-        background.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        background.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         background.setBackgroundColor(configuration.getColor(Property.MODAL));
         root.addView(background);
 
@@ -106,7 +106,7 @@ public class Screen implements View.OnClickListener {
         root.addView(screen);
 
         // header
-        RelativeLayout.LayoutParams relativeLayoutParams = new RelativeLayout.LayoutParams(-1, configuration.getDimension(Property.HEADER, scaler));
+        RelativeLayout.LayoutParams relativeLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, configuration.getDimension(Property.HEADER, scaler));
         header = new RelativeLayout(activity);
         header.setId(ID_HEADER);
         header.setLayoutParams(relativeLayoutParams);
@@ -125,7 +125,7 @@ public class Screen implements View.OnClickListener {
         header.addView(backButton);
 
         // title
-        relativeLayoutParams = new RelativeLayout.LayoutParams(-1, -2);
+        relativeLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         relativeLayoutParams.topMargin = configuration.getDimension(Property.TITLE_MARGIN_TOP, scaler);
         // The title's side margins equal each button's margin plus the scaled button width, so the
         // title clears both buttons. For example, 20 px plus scale(33) = 66 px gives 86 px.
@@ -150,7 +150,7 @@ public class Screen implements View.OnClickListener {
         header.addView(closeButton);
 
         // content
-        relativeLayoutParams = new RelativeLayout.LayoutParams(-1, -1);
+        relativeLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         FrameLayout contentContainer = new FrameLayout(activity);
         contentContainer.setLayoutParams(relativeLayoutParams);
         contentContainer.setPadding(
@@ -159,7 +159,7 @@ public class Screen implements View.OnClickListener {
                 configuration.getDimension(Property.CONTENT_MARGIN_RIGHT, scaler),
                 configuration.getDimension(Property.CONTENT_MARGIN_BOTTOM, scaler));
 
-        frameLayoutParams = new FrameLayout.LayoutParams(-1, -1);
+        frameLayoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         content = new LinearLayout(activity) {
             @Override
             public boolean dispatchTouchEvent(MotionEvent event) {
@@ -268,7 +268,7 @@ public class Screen implements View.OnClickListener {
         }
 
         // width of the ContentView must be fixed for good animation
-        contentView.setLayoutParams(new LinearLayout.LayoutParams(width, -1));
+        contentView.setLayoutParams(new LinearLayout.LayoutParams(width, ViewGroup.LayoutParams.MATCH_PARENT));
         content.addView(contentView);
         // The first page is shown in place without a slide.
         if(content.getChildCount() == 1) {

@@ -69,7 +69,7 @@ public class GcmRegistrar {
             return;
         }
         // The pending intent tells Play services which app asks.
-        intent.putExtra("app", PendingIntent.getBroadcast(context, 0, new Intent(), Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+        intent.putExtra("app", PendingIntent.getBroadcast(context, 0, new Intent(), Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
         intent.putExtra("sender", senderId);
         try {
             context.startService(intent);

@@ -93,7 +93,7 @@ public class GetSocialGcmBroadcastObserver extends BroadcastReceiver {
      * replaces it.
      */
     private static void showNotification(Context context, Intent push) {
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             Log.w(TAG, "Push notifications are shown from API 11 on");
             return;
         }
@@ -110,12 +110,12 @@ public class GetSocialGcmBroadcastObserver extends BroadcastReceiver {
         int id = (push.getStringExtra(EXTRA_USER_GUID) + push.getStringExtra(EXTRA_ARGS)).hashCode();
         // The request code keeps the pending intents of different notifications apart.
         PendingIntent tap = PendingIntent.getActivity(context, id, launch,
-                PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+                PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
 
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         CharSequence appName = context.getPackageManager().getApplicationLabel(context.getApplicationInfo());
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, appName, NotificationManager.IMPORTANCE_DEFAULT));
             builder = new Notification.Builder(context, CHANNEL_ID);
         } else {

@@ -30,12 +30,12 @@ public class UploadAvatar extends QueueableOperation {
 		ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
 		byte[] imageData = outputStream.toByteArray();
-		return new String(Base64.encode(imageData, 0));
+		return new String(Base64.encode(imageData, Base64.DEFAULT));
 	}
 
 	@Override
 	public void deserialize(String serializedOperation) throws JSONException {
-		byte[] imageData = Base64.decode(serializedOperation.getBytes(), 0);
+		byte[] imageData = Base64.decode(serializedOperation.getBytes(), Base64.DEFAULT);
 		bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
 	}
 

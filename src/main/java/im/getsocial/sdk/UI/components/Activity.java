@@ -125,7 +125,7 @@ public class Activity extends LinearLayout {
                         if (GetSocial.getInstance().onOpenProfileIntent(guid)) {
                             Map<String, String> parameters = new HashMap<>();
                             parameters.put("userId", guid);
-                            GetSocial.getInstance().open(3, parameters);
+                            GetSocial.getInstance().open(GetSocial.VIEW_CHAT, parameters);
                         }
                     }
                 });

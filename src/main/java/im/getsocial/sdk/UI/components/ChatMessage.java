@@ -2,6 +2,7 @@ package im.getsocial.sdk.UI.components;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.text.format.DateUtils;
 import android.view.Gravity;
 import android.widget.AbsListView;
 import android.widget.FrameLayout;
@@ -247,11 +248,11 @@ public class ChatMessage extends RelativeLayout {
   // DATE
   //**************************************************************************************************
   public void setDate(String authorName, long date) {
-    // These are whole local days (86400000 ms per day): the default time zone's offset is added
+    // These are whole local days: the default time zone's offset is added
     // first, so a message counts as today from local midnight on.
     long now = System.currentTimeMillis();
-    long systemDays = (now + TimeZone.getDefault().getOffset(now)) / (86400000);
-    long messageDays = (date + TimeZone.getDefault().getOffset(date)) / (86400000);
+    long systemDays = (now + TimeZone.getDefault().getOffset(now)) / DateUtils.DAY_IN_MILLIS;
+    long messageDays = (date + TimeZone.getDefault().getOffset(date)) / DateUtils.DAY_IN_MILLIS;
     long difference = systemDays - messageDays;
     String dateString;
     if (difference == 0) {

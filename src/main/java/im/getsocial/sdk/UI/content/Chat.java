@@ -438,7 +438,7 @@ public class Chat extends ContentView implements AdapterView.OnItemLongClickList
             public void onClick(DialogInterface dialog, int which) {
                 // Before API 11 only the text ClipboardManager exists. Later levels take a
                 // ClipData.
-                if (Build.VERSION.SDK_INT < 11) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                     ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
                     // position - 2 turns the list position into an adapter index past the two rows
                     // ahead of the messages.

@@ -43,7 +43,7 @@ public class OpenConversation extends NotificationAction {
                         public void onAuthenticatedUser() {
                             Map<String, String> properties = new HashMap<String, String>(1);
                             properties.put("conversationId", conversationGuid);
-                            GetSocial.getInstance().open(3, properties);
+                            GetSocial.getInstance().open(GetSocial.VIEW_CHAT, properties);
                         }
                     });
                 } else Log.d(TAG, "User mismatch, notification object ignored.");
