@@ -370,8 +370,7 @@ public class GetSocial {
 
                 // This runs for every entity type, so operations held while the session was
                 // incomplete get another chance after each change.
-                Queue queue = Queue.getInstance();
-                queue.flush();
+                Queue.getInstance().flush();
             }
         });
 
@@ -556,8 +555,7 @@ public class GetSocial {
                     }
 
                     // Restore user session
-                    UserSession userSession = UserSession.getInstance();
-                    userSession.restore();
+                    UserSession.getInstance().restore();
                 }
             });
         } else {

@@ -237,7 +237,7 @@ public class Game {
     public Intent nextStartedApp() {
         final Intent[] next = new Intent[1];
         waitFor("an app started", () -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        return Intent.ACTION_CHOOSER.equals(next[0].getAction()) ? (Intent) next[0].getParcelableExtra(Intent.EXTRA_INTENT) : next[0];
+        return Intent.ACTION_CHOOSER.equals(next[0].getAction()) ? next[0].getParcelableExtra(Intent.EXTRA_INTENT) : next[0];
     }
 
     /**

@@ -60,8 +60,7 @@ public class XmppRoom {
      */
     public QBChatRoom joinRoom(String pName, RoomListener pRoomListener) throws XMPPException {
         String jid = QBChatUtils.getRoomJid(pName);
-        String roomJid = QBChatUtils.getRoomJid(pName);
-        QBChatRoom chatRoom = rooms.get(roomJid);
+        QBChatRoom chatRoom = rooms.get(jid);
         if (chatRoom == null) {
             QBChatRoom.Builder builder = new QBChatRoom.Builder(pName, jid, xmppConnection, qbUser);
             chatRoom = builder.build();

@@ -87,7 +87,6 @@ public class AuthenticateUserWithProvider extends Operation {
 					// message and code.
 					if (((GetSocialCommunication)communication).getApiResponseCode() == 200) {
 						try {
-							JSONObject response = communication.getResponseBodyAsJSONObject().getJSONObject("data");
 							JSONObject user = communication.getResponseBodyAsJSONObject().getJSONObject("data").getJSONObject("user").getJSONObject("data");
 							// The session stores the guid, the SHA-1 of salt followed by password,
 							// and the raw password.
@@ -95,7 +94,7 @@ public class AuthenticateUserWithProvider extends Operation {
 							// The whole response body is cached under users/<guid>, so later reads
 							// of that user can come from cache.
 							Cache.getInstance().cache("users/" + user.getString("guid"), null, communication.getResponseBodyAsJSONObject().toString().getBytes());
-							Entity entity = ((Entity)new ResourceFactory<Entity>(Entity.class, communication.getResponseBodyAsJSONObject()).get(0));
+							Entity entity = new ResourceFactory<Entity>(Entity.class, communication.getResponseBodyAsJSONObject()).get(0);
 
 							UserSession.getInstance().update(UserSession.State.verified, entity);
 

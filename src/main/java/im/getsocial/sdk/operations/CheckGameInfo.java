@@ -57,11 +57,11 @@ public class CheckGameInfo extends Operation {
 					try {
 						// Fields are filled in order. If a later key is missing, the earlier
 						// fields stay set even though the call fails.
-						game = (GameBasic)new ResourceFactory<GameBasic>(GameBasic.class, communication.getResponseBodyAsJSONObject().getJSONObject("data").getJSONObject("game")).get(0);
-						developer = (EntityBasic) new ResourceFactory<EntityBasic>(EntityBasic.class, communication.getResponseBodyAsJSONObject().getJSONObject("data").getJSONObject("developer").getJSONObject("data")).get(0);
-                        pushNotificationsSummary = (PushNotificationsSummary)new ResourceFactory<PushNotificationsSummary>(PushNotificationsSummary.class, communication.getResponseBodyAsJSONObject().getJSONObject("data").getJSONObject("pushNotificationsSummary")).get(0);
+						game = new ResourceFactory<GameBasic>(GameBasic.class, communication.getResponseBodyAsJSONObject().getJSONObject("data").getJSONObject("game")).get(0);
+						developer = new ResourceFactory<EntityBasic>(EntityBasic.class, communication.getResponseBodyAsJSONObject().getJSONObject("data").getJSONObject("developer").getJSONObject("data")).get(0);
+                        pushNotificationsSummary = new ResourceFactory<PushNotificationsSummary>(PushNotificationsSummary.class, communication.getResponseBodyAsJSONObject().getJSONObject("data").getJSONObject("pushNotificationsSummary")).get(0);
 						inviteProviders = new ResourceFactory<InviteProvider>(InviteProvider.class, communication.getResponseBodyAsJSONObject().getJSONObject("data").getJSONObject("inviteProviders"));
-						chatSummary = (ChatSummary)new ResourceFactory<ChatSummary>(ChatSummary.class, communication.getResponseBodyAsJSONObject().getJSONObject("data").getJSONObject("chatSummary")).get(0);
+						chatSummary = new ResourceFactory<ChatSummary>(ChatSummary.class, communication.getResponseBodyAsJSONObject().getJSONObject("data").getJSONObject("chatSummary")).get(0);
 
 						// Chat credentials are applied only when the summary carries them.
 						// Otherwise any earlier QuickBlox settings stay.

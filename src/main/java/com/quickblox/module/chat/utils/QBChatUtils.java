@@ -68,8 +68,7 @@ public class QBChatUtils {
     }
 
     public static String getChatLoginFull(QBUser user) {
-        String postfix = Consts.QB_CHAT_JID_POSTFIX;
-        return getChatLoginShort(user) + postfix;
+        return getChatLoginShort(user) + Consts.QB_CHAT_JID_POSTFIX;
     }
 
     public static String getChatLoginFull(int userId) {

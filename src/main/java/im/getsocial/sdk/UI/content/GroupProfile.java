@@ -182,12 +182,12 @@ public class GroupProfile extends ContentView {
                             // toast and no upload starts.
                             try {
                                 // Scale the shorter side to SCALE_TO and crop a centered square
-                                float factor = (float) SCALE_TO / (float) Math.min(bitmap.getWidth(), bitmap.getHeight());
+                                float factor = (float) SCALE_TO / Math.min(bitmap.getWidth(), bitmap.getHeight());
                                 // For example, 1280x960 gives a factor of 640/960, so the image is
                                 // scaled to 853x640. The crop then starts at x=106, y=0 and keeps
                                 // 640x640.
-                                int scaledWidth = Math.round((float) bitmap.getWidth() * factor);
-                                int scaledHeight = Math.round((float) bitmap.getHeight() * factor);
+                                int scaledWidth = Math.round(bitmap.getWidth() * factor);
+                                int scaledHeight = Math.round(bitmap.getHeight() * factor);
                                 bitmap = Bitmap.createScaledBitmap(bitmap, scaledWidth, scaledHeight, true);
                                 bitmap = Bitmap.createBitmap(bitmap, (scaledWidth - SCALE_TO) / 2, (scaledHeight - SCALE_TO) / 2, SCALE_TO, SCALE_TO);
 

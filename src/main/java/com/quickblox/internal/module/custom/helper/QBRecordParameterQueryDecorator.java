@@ -104,7 +104,6 @@ public class QBRecordParameterQueryDecorator extends QBAbsParamDecorator<String>
         // back to INITIAL_RECORD_NUMBER.
         recordNumber = otherParams != null && otherParams.length > 0 ? (Integer)otherParams[0] : INITIAL_RECORD_NUMBER;
         // For example, with the default pattern, decorate("test", 4) gives "record[4][test]".
-        String result = String.format(decoratePattern, recordNumber, param);
-        return result;
+        return String.format(decoratePattern, recordNumber, param);
     }
 }
