@@ -81,9 +81,9 @@ public class GroupChatTest {
         ((View) label(profile, Localisation.getStrings().GroupChatAddParticipants).getParent()).performClick();
         UserList users = game.find(UserList.class);
         ListView following = Game.find(users, ListView.class);
-        HeaderViewListAdapter footer = (HeaderViewListAdapter) following.getAdapter();
+        HeaderViewListAdapter adapter = (HeaderViewListAdapter) following.getAdapter();
         boolean[] loaded = new boolean[1];
-        ((OverscrollingListView.OnOverscrollListener) ((ViewGroup) footer.getView(footer.getCount() - 1, null, following)).getChildAt(0))
+        ((OverscrollingListView.OnOverscrollListener) ((ViewGroup) adapter.getView(adapter.getCount() - 1, null, following)).getChildAt(0))
             .onReleasedAt(1000, () -> loaded[0] = true);
         Game.waitFor("following list", () -> loaded[0] && Game.views(users, LoadingIndicator.class).stream().noneMatch(View::isShown));
         assertEquals(2, rows(users));

@@ -150,15 +150,15 @@ public class Notification extends RelativeLayout {
   public void setText(String text, String userName) {
     // text must contain this marker. Otherwise indexOf returns -1 and substring(0, -1) throws.
     // Only the first occurrence is replaced. For example, "**[OTHER_USER_DISPLAY_NAME]** liked
-    // your post" gives text1 "", then userName, then "liked your post".
+    // your post" gives textBefore "", then userName, then "liked your post".
     String entity = "**[OTHER_USER_DISPLAY_NAME]**";
-    String text1 = text.substring(0, text.indexOf(entity)).trim();
-    String text2 = text.substring(text.indexOf(entity) + entity.length()).trim();
+    String textBefore = text.substring(0, text.indexOf(entity)).trim();
+    String textAfter = text.substring(text.indexOf(entity) + entity.length()).trim();
     // Cleared first, so a recycled row does not add to the previous text.
     content.clear();
-    content.addText(text1, GetSocial.getInstance().getConfiguration().getTextStyle("content"));
+    content.addText(textBefore, GetSocial.getInstance().getConfiguration().getTextStyle("content"));
     content.addText(userName, GetSocial.getInstance().getConfiguration().getTextStyle("entity"));
-    content.addText(text2, GetSocial.getInstance().getConfiguration().getTextStyle("content"));
+    content.addText(textAfter, GetSocial.getInstance().getConfiguration().getTextStyle("content"));
   }
 
   //setIcon

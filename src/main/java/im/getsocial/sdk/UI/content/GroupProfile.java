@@ -280,13 +280,13 @@ public class GroupProfile extends ContentView {
         participantsLayout.setBackgroundColor(Color.WHITE);
         participantsLayout.setOrientation(LinearLayout.HORIZONTAL);
 
-        LinearLayout.LayoutParams linearLayoutParams1 = new LinearLayout.LayoutParams(scaler.scale(48.0F), scaler.scale(48.0F));
-        linearLayoutParams1.setMargins(scaler.scale(16.0F), scaler.scale(12.0F), scaler.scale(16.0F), scaler.scale(12.0F));
+        LinearLayout.LayoutParams addParticipantsIconParams = new LinearLayout.LayoutParams(scaler.scale(48.0F), scaler.scale(48.0F));
+        addParticipantsIconParams.setMargins(scaler.scale(16.0F), scaler.scale(12.0F), scaler.scale(16.0F), scaler.scale(12.0F));
 
         ImageView addParticipantsIcon = new ImageView(context);
         addParticipantsIcon.setImageBitmap(GetSocial.getInstance().getConfiguration().getBitmap("addParticipants"));
         addParticipantsIcon.setContentDescription("Add Participants");
-        addParticipantsIcon.setLayoutParams(linearLayoutParams1);
+        addParticipantsIcon.setLayoutParams(addParticipantsIconParams);
 
         TextView title = new TextView(context);
         Utilities.setTextStyle(title, GetSocial.getInstance().getConfiguration().getTextStyle("link"));

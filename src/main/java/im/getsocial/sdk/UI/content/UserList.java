@@ -144,17 +144,17 @@ public class UserList extends ContentView {
         addStaticView(userListView);
         userListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // Without a selection listener a tap opens the user's profile, if the host app
                 // allows it. With one, a tap toggles selection unless the user is in the disabled
                 // set.
                 if (onUsersSelectedListener == null) {
-                    final Entity entity = (Entity)adapterView.getAdapter().getItem(i);
+                    final Entity entity = (Entity)adapterView.getAdapter().getItem(position);
                     if (GetSocial.getInstance().onOpenProfileIntent(entity.getEntityBasic().getGuid())) {
                         next(new Chat(getContext(), entity));
                     }
                 } else {
-                    Entity item = UserList.this.users.get(i);
+                    Entity item = UserList.this.users.get(position);
                     if (disabled == null || disabled.has(item) == false) {
                         // selected is non-null here because it is created together with the
                         // listener.

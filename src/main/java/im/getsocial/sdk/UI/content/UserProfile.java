@@ -506,15 +506,15 @@ public class UserProfile extends ContentView {
 
         // RGB_565 has no alpha channel. The grayscale copy is drawn into a separate bitmap and
         // blurred in place, so the round avatar keeps the coloured original.
-        Bitmap bitmap2 = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.RGB_565);
-        Canvas canvas = new Canvas(bitmap2);
+        Bitmap blurred = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.RGB_565);
+        Canvas canvas = new Canvas(blurred);
         ColorMatrix colorMatrix = new ColorMatrix();
         colorMatrix.setSaturation(0);
         Paint paint = new Paint();
         paint.setColorFilter(new ColorMatrixColorFilter(colorMatrix));
         canvas.drawBitmap(bitmap, 0, 0, paint);
-        StackBlurManager.process(bitmap2, 8);
-        blurredAvatar.setImageBitmap(bitmap2);
+        StackBlurManager.process(blurred, 8);
+        blurredAvatar.setImageBitmap(blurred);
     }
 
     /**

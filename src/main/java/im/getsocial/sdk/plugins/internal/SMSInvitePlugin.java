@@ -43,7 +43,7 @@ public class SMSInvitePlugin extends InvitePlugin
     }
 
     @Override
-    public void inviteFriends(Context context, String dialogTitle, String message, Bitmap image, InviteFriendsObserver callback)
+    public void inviteFriends(Context context, String subject, String message, Bitmap image, InviteFriendsObserver callback)
     {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             defaultPackage = Telephony.Sms.getDefaultSmsPackage(context);

@@ -37,13 +37,13 @@ public abstract class BaseQueryGetUsersBy extends Query {
      * collection is null or empty.
      */
     public String getUsersIdsString() {
-        String usersLoginsString = "";
+        String usersIdsString = "";
 
         if (usersIds != null && !usersIds.isEmpty()) {
-            usersLoginsString = TextUtils.join(",", usersIds);
+            usersIdsString = TextUtils.join(",", usersIds);
         }
 
-        return usersLoginsString;
+        return usersIdsString;
     }
 
     @Override

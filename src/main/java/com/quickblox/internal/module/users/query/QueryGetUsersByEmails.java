@@ -26,7 +26,7 @@ public class QueryGetUsersByEmails extends Query {
         this.requestBuilder = requestBuilder;
     }
 
-    public void setUserLogins(List<String> usersEmails) {
+    public void setUsersEmails(List<String> usersEmails) {
         this.usersEmails = usersEmails;
     }
 
